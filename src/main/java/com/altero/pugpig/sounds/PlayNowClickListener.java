@@ -1,0 +1,27 @@
+package com.altero.pugpig.sounds;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Binds a popup's Play Now button. The activity and item list are fixed when the popup is built
+ * and passed through unchanged.
+ */
+public final class PlayNowClickListener implements View.OnClickListener {
+    public final AudioPopup.Window window;
+    public final Activity activity;
+    public final ArrayList audioItems;
+
+    public PlayNowClickListener(final AudioPopup.Window window, final Activity activity, final ArrayList audioItems) {
+        this.window = window;
+        this.activity = activity;
+        this.audioItems = audioItems;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        this.window.playNow(activity, audioItems, view);
+    }
+}
