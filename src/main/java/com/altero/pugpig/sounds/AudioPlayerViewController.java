@@ -28,10 +28,10 @@ public class AudioPlayerViewController extends AppCompatViewController implement
         toolbar.setDelegate(new AudioPlayerToolbarDelegate(this));
 
         // Add the fragment.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
-        fragmentTransaction.t(4097);
-        fragmentTransaction.p(R.id.containerView, new AudioPlayerFragment());
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.add(R.id.containerView, new AudioPlayerFragment());
+        fragmentTransaction.commit();
     }
 
     /**

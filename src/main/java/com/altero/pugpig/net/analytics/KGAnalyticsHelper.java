@@ -198,7 +198,7 @@ public class KGAnalyticsHelper
                 KGMultipleStoreAuthorisation singleAuth = PPPurchasesManager.sharedManager().appStoreSingleAuth;
                 if (singleAuth != null) {
                     PPLog.Log("KGAnalyticsHelper: paymentQueueUpdatedTransactions - purchase tracked (%s) (%s)", identifier, provider);
-                    analytics.trackSingleIssuePurchase(identifier, singleAuth.getPriceCurrency(identifier), singleAuth.getPriceValue(identifier), singleAuth.getTransactionId(purchase), provider);
+                    analytics.trackSingleIssuePurchase(identifier, identifier, singleAuth.getPriceValue(identifier), singleAuth.getPriceCurrency(identifier), singleAuth.getTransactionId(purchase));
                 } else {
                     PPLog.Log("KGAnalyticsHelper: paymentQueueUpdatedTransactions - no purchase store found (%s) (%s)", identifier, provider);
                 }
@@ -208,7 +208,7 @@ public class KGAnalyticsHelper
                 KGMultipleStoreSubscriptionAuthorisation subsAuth = PPPurchasesManager.sharedManager().appStoreSubsAuth;
                 if (subsAuth != null) {
                     PPLog.Log("KGAnalyticsHelper: paymentQueueUpdatedTransactions - subscription tracked (%s) (%s)", identifier, provider);
-                    analytics.trackSubscriptionPurchase(identifier, subsAuth.getPriceCurrency(identifier), subsAuth.getPriceValue(identifier), subsAuth.getTransactionId(purchase), provider);
+                    analytics.trackSubscriptionPurchase(identifier, identifier, subsAuth.getPriceValue(identifier), subsAuth.getPriceCurrency(identifier), subsAuth.getTransactionId(purchase));
                 } else {
                     PPLog.Log("KGAnalyticsHelper: paymentQueueUpdatedTransactions - no subscription store found (%s) (%s)", identifier, provider);
                 }

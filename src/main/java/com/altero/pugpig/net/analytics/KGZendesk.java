@@ -29,8 +29,8 @@ public class KGZendesk extends KGAnalyticsContext
 		if (available && !authenticated)
 		{
 			UserDefaults defaults = new UserDefaults();
-			String name = defaults.stringForKey("http://schema.pugpig.com/attribute/name");
-			String email = defaults.stringForKey("http://schema.pugpig.com/attribute/email");
+			String name = defaults.stringForKey("pp_zendesk_username");
+			String email = defaults.stringForKey("pp_zendesk_email");
 			// The persisted flag stops setCustomUserProperties from overwriting the cached name
 			// and email from now on.
 			defaults.setBool(true, "pp_zendesk_authenticated");

@@ -6,18 +6,31 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.net.userdata.PPUserData;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.PPLog;
+import com.altero.pugpig.util.RunnableWith;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Push provider backed by Firebase Cloud Messaging; starts Firebase itself if needed.
  */
-public class KGFirebasePushNotificationProvider implements KGPushProvider {
+public class KGFirebasePushNotificationProvider implements KGPushProvider, KGFirebaseEvents, PPUserData {
 
     @Override
     public Object init(Dictionary pushConfig) {
 
         PPLog.Log("KGFirebasePushNotificationProvider: Starting up");
+
+        // Hand the details the user gave before to the analytics again
+        Dictionary userData = Dictionary.withContentsOfFile(userDataPath());
+        if (userData != null) {
+            KGAnalyticsManager.sharedInstance().setCustomUserProperties(userData);
+        }
 
         // Make sure Firebase app has been initialised
         startFirebase();
@@ -51,5 +64,36 @@ public class KGFirebasePushNotificationProvider implements KGPushProvider {
         catch (IllegalStateException e) {
             FirebaseApp.initializeApp(Application.context());
         }
+    }
+
+    /**
+     * Messages are left to the messaging service.
+     */
+    @Override
+    public boolean handleOnMessageReceived(RemoteMessage remoteMessage) {
+        return false;
+    }
+
+    @Override
+    public void onTokenRefresh(String token) {
+        PPLog.Log("KGFirebasePushNotificationProvider: New token: %s", token);
+    }
+
+    /**
+     * Keeps the details in the app's files and gives them to the analytics as custom user
+     * properties.
+     */
+    @Override
+    public void saveUserData(Dictionary userData, RunnableWith<Exception> completion) {
+        if (!userData.writeToFile(userDataPath())) {
+            completion.run(new IOException("Cannot save the user details"));
+            return;
+        }
+        KGAnalyticsManager.sharedInstance().setCustomUserProperties(userData);
+        completion.run(null);
+    }
+
+    static String userDataPath() {
+        return new File(Application.context().getFilesDir(), "userdata.json").getPath();
     }
 }

@@ -1,0 +1,18 @@
+package com.altero.pugpig.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class Label extends AppCompatTextView {
+    public Label(Context context) {
+        super(context);
+    }
+
+    public void setFont(Font font) {
+        setTypeface(Typeface.create(font.name, font.style));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, font.size);
+    }
+}

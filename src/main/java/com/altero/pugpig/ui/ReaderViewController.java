@@ -1,0 +1,106 @@
+package com.altero.pugpig.ui;
+
+import android.net.Uri;
+import android.widget.LinearLayout;
+
+import com.altero.pugpig.app.AppCompatViewController;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
+import com.altero.pugpig.net.analytics.KGAnalyticsManager;
+import com.altero.pugpig.products.AppDelegate;
+import com.altero.pugpig.sounds.AudioPopup;
+import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
+import com.altero.pugpigaudio.domain.AudioItem;
+
+import java.util.ArrayList;
+
+/**
+ * Reads a downloaded document page by page. While it shows, each page change is tracked; the
+ * "audioarticle" icon offers the audio of the page shown.
+ */
+public class ReaderViewController extends AppCompatViewController implements PPToolbarDelegate {
+    public static final String DocumentExtra = "document";
+    static final String AudioProperty = "http://schema.pugpig.com/audio";
+
+    private Document document;
+    private PagedDocControl pageControl;
+    private PPToolbar toolbar;
+
+    @Override
+    public void init() {
+        super.init();
+        document = DocumentManager.sharedManager().documentWithUuid(getIntent().getStringExtra(DocumentExtra));
+        LinearLayout view = new LinearLayout(this);
+        view.setOrientation(LinearLayout.VERTICAL);
+        toolbar = new PPToolbar(this);
+        toolbar.setDelegate(this);
+        view.addView(toolbar);
+        pageControl = new PagedDocControl(this);
+        view.addView(pageControl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(view);
+    }
+
+    @Override
+    public void viewDidLoad() {
+        super.viewDidLoad();
+        if (document == null) {
+            finish();
+            return;
+        }
+        toolbar.setTitle(document.name());
+        ((AppDelegate) Application.delegate()).currentDocument = document;
+        pageControl.setDataSource(new DocumentExtendedDataSource(document));
+        KGAnalyticsManager.sharedInstance().trackDocumentOpen(document);
+    }
+
+    @Override
+    public void viewWillAppear() {
+        super.viewWillAppear();
+        if (document == null) return;
+        KGAnalyticsHelper.sharedInstance().startUpdatingScreensForPageControl(pageControl, document);
+        if (pageControl.pageNumber() < 0) pageControl.setPageNumber(0);
+    }
+
+    @Override
+    public void viewWillDisappear() {
+        KGAnalyticsHelper.sharedInstance().stopUpdatingScreensForPageControl();
+        super.viewWillDisappear();
+    }
+
+    public PagedDocControl pageControl() {
+        return pageControl;
+    }
+
+    /**
+     * The audio of the page shown, titled by the page and subtitled by the document.
+     */
+    ArrayList<AudioItem> pageAudio() {
+        ArrayList<AudioItem> items = new ArrayList<>();
+        int page = pageControl.pageNumber();
+        DocumentExtendedDataSource pages = pageControl.dataSource();
+        if (pages == null || page < 0) return items;
+        for (String source : pages.propertiesForPageNumber(page, AudioProperty)) {
+            items.add(new AudioItem(Uri.parse(source), null, null, pages.titleForPageNumber(page), document.name(), AudioItem.NO_DURATION));
+        }
+        return items;
+    }
+
+    @Override
+    public boolean handleIconClick(String identifier) {
+        if ("back".equals(identifier)) {
+            finish();
+            return true;
+        }
+        if ("audioarticle".equals(identifier)) {
+            ArrayList<AudioItem> items = pageAudio();
+            if (items.isEmpty()) return false;
+            new AudioPopup.ArticleWindow(this, items).showAsDropDown(toolbar.iconWithName(identifier));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.altero.pugpig.util;
+
+public class NotImplementedException extends RuntimeException {
+}

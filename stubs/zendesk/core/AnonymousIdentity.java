@@ -1,0 +1,38 @@
+package zendesk.core;
+
+/**
+ * Stand-in (see Identity): a user known by name and email only.
+ */
+public class AnonymousIdentity implements Identity {
+    public static class Builder {
+        private String name;
+        private String email;
+
+        public Builder withNameIdentifier(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder withEmailIdentifier(String email) {
+            this.email = email;
+            return this;
+        }
+
+        public Identity build() {
+            return new AnonymousIdentity(name, email);
+        }
+    }
+
+    public final String name;
+    public final String email;
+
+    AnonymousIdentity(String name, String email) {
+        this.name = name;
+        this.email = email;
+    }
+
+    @Override
+    public String toString() {
+        return "AnonymousIdentity(" + name + ", " + email + ")";
+    }
+}
