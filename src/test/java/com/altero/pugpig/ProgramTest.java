@@ -1,0 +1,51 @@
+package com.altero.pugpig;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * Base of the tests that start the program: the publisher's stand-in server runs on the port the
+ * settings name before the program starts. Each test class runs in its own JVM (see pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ProgramTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(18080);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as background downloads finish.
+     */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
+    }
+}
