@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -53,6 +57,19 @@ public abstract class ProgramTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The settings the program read at its start, to change before a screen reads them.
+     */
+    public static Dictionary settings() {
+        try {
+            Field field = PPConfig.class.getDeclaredField("settings");
+            field.setAccessible(true);
+            return (Dictionary) field.get(PPConfig.sharedConfig());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean logged(String tag, String text) {

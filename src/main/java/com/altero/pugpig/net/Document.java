@@ -152,8 +152,8 @@ public class Document {
     }
 
     private void download(final String username, final String password, final Dictionary headers) {
-        if (contentURL == null) {
-            fail("No content for " + name);
+        if (contentURL == null || !NetworkReachability.isNetworkReachable()) {
+            fail(contentURL == null ? "No content for " + name : "No network connection");
             return;
         }
         state = StateDownloading;

@@ -50,8 +50,7 @@ public class DocumentPickerSource {
     }
 
     /**
-     * Views of documents no longer listed are removed and views for new ones added; then every view
-     * is laid out again.
+     * Views of documents no longer listed are removed and views for new ones added.
      */
     public void setDocuments(ArrayList documents) {
         ArrayList<Document> kept = new ArrayList<>();
@@ -71,7 +70,10 @@ public class DocumentPickerSource {
                 delegate.documentPickerSourceDidAddControlsForDocument(this, document, view);
             }
         }
-        if (!kept.isEmpty()) refreshDocuments();
+    }
+
+    public View viewForDocument(Object document) {
+        return views.get(document);
     }
 
     public Document documentForView(View view) {
@@ -91,10 +93,12 @@ public class DocumentPickerSource {
     }
 
     /**
-     * Fills each view from its document's state: name, cover, button title and progress.
+     * Lays out every view again and fills it from its document's state: name, cover, button title
+     * and progress.
      */
     public void renderDocuments() {
         if (documents == null) return;
+        refreshDocuments();
         for (Object item : documents) {
             Document document = (Document) item;
             View view = views.get(document);

@@ -36,9 +36,14 @@ public class PagedDocControl extends FrameLayout {
         });
     }
 
+    /**
+     * Every touch is watched for a swipe and still reaches the page.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        gestures.onTouchEvent(event);
+        super.dispatchTouchEvent(event);
+        return true;
     }
 
     public void setDataSource(DocumentExtendedDataSource dataSource) {
