@@ -1,6 +1,5 @@
 package com.altero.pugpig;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -32,14 +32,18 @@ public abstract class ProgramTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, as background downloads finish.
+     * Runs the main looper, its clock ahead with real time, until the condition holds, as
+     * background downloads finish.
      */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println(item.tag + ": " + item.msg);
+                throw new AssertionError("timed out waiting");
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -164,7 +164,7 @@ public class KGAnalyticsHelper
     private Object initWithAnalytics(KGAnalytics analytics)
     {
         trackedDownloadsCachePath = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),"KGAnalyticsTrackedDownloads");
-        FileManager.createDirectoryAtPath(trackedDownloadsCachePath, true);
+        FileManager.createDirectoryAtPath(StringUtils.stringByDeletingLastPathComponent(trackedDownloadsCachePath), true);
         this.analytics = analytics;
 
         NotificationCenter.addObserver(this, "paymentQueueUpdatedTransactions", "KGAuthChangeNotification", null);
