@@ -125,7 +125,11 @@ public class AppCompatViewController extends AppCompatActivity implements ViewCo
         return this;
     }
 
+    /**
+     * Closes the screen as done: the screen that started it gets RESULT_OK.
+     */
     public void dismissViewController() {
+        setResult(RESULT_OK);
         finish();
     }
 

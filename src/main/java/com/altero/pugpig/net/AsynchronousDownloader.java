@@ -12,12 +12,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Fetches a request on a background thread as soon as it is created, and hands the response, the
  * data and any error to its handler on the main looper. A status of 400 or more is an error.
- * HTTPS connections use the socket factory and hostname verifier of TLSSecurity when it has them.
+ * TLSSecurity checks the security provider before the first download; HTTPS connections use its
+ * socket factory and hostname verifier when it has them.
  */
 public class AsynchronousDownloader {
     private static final ExecutorService executor = Executors.newFixedThreadPool(4);
@@ -31,11 +34,12 @@ public class AsynchronousDownloader {
                 byte[] data = null;
                 Exception error = null;
                 try {
+                    SSLSocketFactory factory = TLSSecurity.sharedManager().getSSLSocketFactory();
+                    HostnameVerifier verifier = TLSSecurity.sharedManager().getHostnameVerifier();
                     URLConnection connection = request.url.openConnection();
                     if (connection instanceof HttpsURLConnection) {
-                        TLSSecurity security = TLSSecurity.sharedManager();
-                        if (security.getSSLSocketFactory() != null) ((HttpsURLConnection) connection).setSSLSocketFactory(security.getSSLSocketFactory());
-                        if (security.getHostnameVerifier() != null) ((HttpsURLConnection) connection).setHostnameVerifier(security.getHostnameVerifier());
+                        if (factory != null) ((HttpsURLConnection) connection).setSSLSocketFactory(factory);
+                        if (verifier != null) ((HttpsURLConnection) connection).setHostnameVerifier(verifier);
                     }
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(30000);

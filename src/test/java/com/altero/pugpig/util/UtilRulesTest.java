@@ -96,4 +96,14 @@ public class UtilRulesTest {
         assertTrue(((Dictionary) read.objectForKey("nested")).boolForKey("flag"));
         assertNull(Dictionary.withContentsOfFile(file.getPath() + ".missing"));
     }
+
+    @Test
+    public void deepLinksNameDocuments() {
+        assertEquals("d2", PPDeepLinkUtils.documentUuid(PPDeepLinkUtils.deepLinkReceivedUri("pugpig://document/d2")));
+        assertEquals("https://example.com/offer", PPDeepLinkUtils.deepLinkClickedUri("https://example.com/offer").toString());
+        assertNull(PPDeepLinkUtils.deepLinkReceivedUri("https://example.com/offer"));
+        assertNull(PPDeepLinkUtils.deepLinkReceivedUri("pugpig://document/"));
+        assertNull(PPDeepLinkUtils.deepLinkClickedUri("no scheme"));
+        assertNull(PPDeepLinkUtils.deepLinkClickedUri(null));
+    }
 }

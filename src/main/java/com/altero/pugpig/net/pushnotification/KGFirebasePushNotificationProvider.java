@@ -81,15 +81,20 @@ public class KGFirebasePushNotificationProvider implements KGPushProvider, KGFir
 
     /**
      * Keeps the details in the app's files and gives them to the analytics as custom user
-     * properties.
+     * properties, each named as a Pugpig attribute ("email" becomes
+     * http://schema.pugpig.com/attribute/email).
      */
     @Override
     public void saveUserData(Dictionary userData, RunnableWith<Exception> completion) {
-        if (!userData.writeToFile(userDataPath())) {
+        Dictionary attributes = new Dictionary();
+        for (String key : userData.allKeys()) {
+            attributes.setObject(userData.objectForKey(key), key.contains("://") ? key : "http://schema.pugpig.com/attribute/" + key);
+        }
+        if (!attributes.writeToFile(userDataPath())) {
             completion.run(new IOException("Cannot save the user details"));
             return;
         }
-        KGAnalyticsManager.sharedInstance().setCustomUserProperties(userData);
+        KGAnalyticsManager.sharedInstance().setCustomUserProperties(attributes);
         completion.run(null);
     }
 
