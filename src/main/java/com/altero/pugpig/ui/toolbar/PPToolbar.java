@@ -40,6 +40,8 @@ public class PPToolbar extends LinearLayout {
         int padding = (int) theme.scaleToDisplayDensity(4);
         setPadding(padding, padding, padding, padding);
         title = new TextView(context);
+        title.setSingleLine();
+        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         theme.styleTextViewWithName(title, "Toolbar.Title", theme.scaleToDisplayDensity(18), background != PPTheme.NoColour ? background : Color.rgb(31, 78, 121));
         addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         icons = new LinearLayout(context);
