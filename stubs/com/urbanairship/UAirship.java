@@ -38,10 +38,6 @@ public class UAirship {
             Log.i(TAG, "tags " + tags);
         }
 
-        public Set<String> tags() {
-            return tags;
-        }
-
         public Map<String, Set<String>> tagGroups() {
             return tagGroups;
         }

@@ -22,10 +22,6 @@ public enum Zendesk {
         Log.i("Zendesk", "initialised for " + url + " app " + appId + " client " + clientId);
     }
 
-    public boolean isInitialized() {
-        return url != null && appId != null && clientId != null;
-    }
-
     public void setIdentity(Identity identity) {
         this.identity = identity;
         Log.i("Zendesk", "identity " + identity);

@@ -16,8 +16,4 @@ public enum Support {
         this.zendesk = zendesk;
         Log.i("Zendesk", "support ready");
     }
-
-    public boolean isInitialized() {
-        return zendesk != null;
-    }
 }

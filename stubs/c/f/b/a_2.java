@@ -9,8 +9,4 @@ public class a_2 {
     public static void j(boolean loggable) {
         a_2.loggable = loggable;
     }
-
-    public static boolean isLoggable() {
-        return loggable;
-    }
 }

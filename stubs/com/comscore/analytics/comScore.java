@@ -13,8 +13,4 @@ public class comScore {
         appContext = context;
         Log.i("comScore", "app context set for " + context.getPackageName());
     }
-
-    public static Context getAppContext() {
-        return appContext;
-    }
 }

@@ -27,8 +27,4 @@ public class FirebaseApp {
         }
         return instance;
     }
-
-    public Context getApplicationContext() {
-        return context;
-    }
 }

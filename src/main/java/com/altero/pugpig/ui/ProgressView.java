@@ -25,10 +25,6 @@ public class ProgressView extends View {
         invalidate();
     }
 
-    public float progress() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawRect(0, 0, getWidth(), getHeight(), track);

@@ -71,10 +71,6 @@ public class ReaderViewController extends AppCompatViewController implements PPT
         super.viewWillDisappear();
     }
 
-    public PagedDocControl pageControl() {
-        return pageControl;
-    }
-
     /**
      * The audio of the page shown, titled by the page and subtitled by the document.
      */

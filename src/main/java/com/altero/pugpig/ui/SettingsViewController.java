@@ -47,10 +47,6 @@ public class SettingsViewController extends AppCompatViewController implements P
         });
     }
 
-    public Switch analyticsSwitch() {
-        return analytics;
-    }
-
     @Override
     public boolean handleIconClick(String identifier) {
         if ("back".equals(identifier)) {

@@ -44,6 +44,17 @@ public class WishlistTest extends ProgramTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
+    /**
+     * An app that takes plain text.
+     */
+    private static void addShareTarget() {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "com.example.mail";
+        target.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+    }
+
     @Test
     public void wishlistScreenAndSharing() throws Exception {
         File shop = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shop");
@@ -85,11 +96,7 @@ public class WishlistTest extends ProgramTest {
         row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.link).performClick();
         assertEquals(Uri.parse("https://shop.example.com/scarf"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "com.example.mail";
-        target.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        addShareTarget();
         row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -125,11 +132,7 @@ public class WishlistTest extends ProgramTest {
         JSONObject product = new JSONObject(Product).put("description", longText).put("images", new org.json.JSONArray().put("../scarf.png"));
         ShoppingSharing sharing = new ShoppingSharing(product, "red", new File(RuntimeEnvironment.getApplication().getFilesDir(), "shop/p").toURI().toURL());
         sharing.setTextFormat("%description%|%stock%|%missing%");
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "com.example.mail";
-        target.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        addShareTarget();
         assertTrue(sharing.canShare());
         List<Intent> intents = sharing.getIntents();
         String text = intents.get(0).getStringExtra(Intent.EXTRA_TEXT);

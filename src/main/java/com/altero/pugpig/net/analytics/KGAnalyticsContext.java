@@ -32,15 +32,10 @@ public class KGAnalyticsContext implements KGAnalytics {
     private final Dictionary context = new Dictionary();
     private Dictionary customUserProperties = new Dictionary();
     private final Dictionary customScreenProperties = new Dictionary();
-    private Dictionary configuration = new Dictionary();
     private boolean enabled = true;
 
     public Dictionary context() {
         return context;
-    }
-
-    public Dictionary configuration() {
-        return configuration;
     }
 
     public Dictionary customUserProperties() {
@@ -101,7 +96,6 @@ public class KGAnalyticsContext implements KGAnalytics {
 
     @Override
     public Object init(Dictionary config) {
-        configuration = config != null ? config : new Dictionary();
         return init();
     }
 
