@@ -2,7 +2,6 @@ package com.altero.pugpig.shopping;
 
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,16 +25,9 @@ public class WishlistViewController extends AppCompatViewController implements P
     @Override
     public void init() {
         super.init();
-        LinearLayout view = new LinearLayout(this);
-        view.setOrientation(LinearLayout.VERTICAL);
-        PPToolbar toolbar = new PPToolbar(this);
-        toolbar.setTitle(getString(R.string.pugpig_title_wishlist));
-        toolbar.setDelegate(this);
-        view.addView(toolbar);
         list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
-        view.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(view);
+        PPToolbar.setContentView(this, getString(R.string.pugpig_title_wishlist), this, list);
 
         final RunnableWith<ProductVariant> onDelete = new RunnableWith<ProductVariant>() {
             @Override

@@ -3,7 +3,6 @@ package com.altero.pugpig.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import com.altero.pugpig.app.AppCompatViewController;
 import com.altero.pugpig.app.Application;
@@ -33,12 +32,6 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout view = new LinearLayout(this);
-        view.setOrientation(LinearLayout.VERTICAL);
-        toolbar = new PPToolbar(this);
-        toolbar.setTitle(getString(R.string.app_name));
-        toolbar.setDelegate(this);
-        view.addView(toolbar);
         picker = new DocumentGridPicker(this);
         Dictionary options = PPConfig.sharedConfig().dictionaryForKey("DocumentPicker");
         picker.setShouldShowDocumentName(options.boolForKey("ShowDocumentName"));
@@ -46,8 +39,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         int background = PPTheme.currentTheme().colorForKey("Picker.BackgroundColor");
         if (background != PPTheme.NoColour) picker.setBackgroundColor(background);
         picker.addActionForControlEvents(this, "documentChosen", 2);
-        view.addView(picker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(view);
+        toolbar = PPToolbar.setContentView(this, getString(R.string.app_name), this, picker);
 
         NotificationCenter.addObserver(this, "feedChanged", DocumentManager.OPDSChangedNotification, null);
         NotificationCenter.addObserver(this, "documentChanged", Document.DownloadDidStartNotification, null);

@@ -1,7 +1,6 @@
 package com.altero.pugpig.ui;
 
 import android.net.Uri;
-import android.widget.LinearLayout;
 
 import com.altero.pugpig.app.AppCompatViewController;
 import com.altero.pugpig.app.Application;
@@ -34,14 +33,8 @@ public class ReaderViewController extends AppCompatViewController implements PPT
     public void init() {
         super.init();
         document = DocumentManager.sharedManager().documentWithUuid(getIntent().getStringExtra(DocumentExtra));
-        LinearLayout view = new LinearLayout(this);
-        view.setOrientation(LinearLayout.VERTICAL);
-        toolbar = new PPToolbar(this);
-        toolbar.setDelegate(this);
-        view.addView(toolbar);
         pageControl = new PagedDocControl(this);
-        view.addView(pageControl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(view);
+        toolbar = PPToolbar.setContentView(this, null, this, pageControl);
     }
 
     @Override

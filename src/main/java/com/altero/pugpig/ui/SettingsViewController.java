@@ -1,7 +1,7 @@
 package com.altero.pugpig.ui;
 
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.Switch;
 
 import com.altero.pugpig.app.AppCompatViewController;
@@ -20,18 +20,13 @@ public class SettingsViewController extends AppCompatViewController implements P
     @Override
     public void init() {
         super.init();
-        LinearLayout view = new LinearLayout(this);
-        view.setOrientation(LinearLayout.VERTICAL);
-        PPToolbar toolbar = new PPToolbar(this);
-        toolbar.setTitle(getString(R.string.pugpig_title_settings));
-        toolbar.setDelegate(this);
-        view.addView(toolbar);
         analytics = new Switch(this);
         analytics.setText(R.string.pugpig_settings_analytics);
         int padding = (int) PPTheme.currentTheme().scaleToDisplayDensity(16);
         analytics.setPadding(padding, padding, padding, padding);
-        view.addView(analytics);
-        setContentView(view);
+        FrameLayout settings = new FrameLayout(this);
+        settings.addView(analytics, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        PPToolbar.setContentView(this, getString(R.string.pugpig_title_settings), this, settings);
     }
 
     @Override

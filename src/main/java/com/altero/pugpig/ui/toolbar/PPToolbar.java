@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui.toolbar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -48,6 +49,22 @@ public class PPToolbar extends LinearLayout {
         addView(icons, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         provider.init(this);
         refresh();
+    }
+
+    /**
+     * Sets the screen's content: a toolbar with the title and delegate given, above the view given,
+     * which takes the rest of the height.
+     */
+    public static PPToolbar setContentView(Activity screen, String title, PPToolbarDelegate delegate, View content) {
+        LinearLayout view = new LinearLayout(screen);
+        view.setOrientation(VERTICAL);
+        PPToolbar toolbar = new PPToolbar(screen);
+        toolbar.setTitle(title);
+        toolbar.setDelegate(delegate);
+        view.addView(toolbar);
+        view.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        screen.setContentView(view);
+        return toolbar;
     }
 
     public void setTitle(String text) {
