@@ -87,6 +87,13 @@ public class AudioPlayerService extends Service {
         return playing;
     }
 
+    /**
+     * True while the track asked to play is still loading.
+     */
+    public static boolean isBuffering() {
+        return playing && !prepared;
+    }
+
     public static float playbackRate() {
         return playbackRate;
     }
@@ -137,11 +144,14 @@ public class AudioPlayerService extends Service {
 
     public static void play() {
         if (nowPlaying == null) return;
-        if (player == null) start(nowPlaying, true);
-        else if (prepared) {
-            player.start();
-            applyPlaybackRate();
+        if (player == null || !prepared) {
+            if (player == null) start(nowPlaying, true);
+            playing = true;
+            changed();
+            return;
         }
+        player.start();
+        applyPlaybackRate();
         playing = true;
         PugpigAudioPlayer.getAnalyticsManager().trackAudioPlay(nowPlaying);
         PugpigAudioPlayer.getEventListener().onPlay();

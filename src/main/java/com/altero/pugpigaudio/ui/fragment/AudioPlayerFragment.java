@@ -81,16 +81,27 @@ public class AudioPlayerFragment extends Fragment implements AudioPlayerService.
         return view;
     }
 
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            getSeekBar().setProgress(AudioPlayerService.position());
+            getTimeElapsed().setText(AudioItemAdapter.formatTime(AudioPlayerService.position()));
+            view.postDelayed(this, 1000);
+        }
+    };
+
     @Override
     public void onResume() {
         super.onResume();
         AudioPlayerService.addListener(this);
         onAudioPlayerChanged();
+        view.postDelayed(tick, 1000);
         PugpigAudioPlayer.getAnalyticsManager().trackAudioPlayerAppear(getActivity());
     }
 
     @Override
     public void onPause() {
+        view.removeCallbacks(tick);
         AudioPlayerService.removeListener(this);
         super.onPause();
     }
@@ -105,6 +116,7 @@ public class AudioPlayerFragment extends Fragment implements AudioPlayerService.
         boolean playing = AudioPlayerService.isPlaying();
         getPlayButton().setVisibility(playing ? View.GONE : View.VISIBLE);
         getPauseButton().setVisibility(playing ? View.VISIBLE : View.GONE);
+        getBufferingSpinner().setVisibility(AudioPlayerService.isBuffering() ? View.VISIBLE : View.GONE);
         for (View control : new View[] {getPlayButton(), getPauseButton(), getSkipAheadButton(), getSkipBehindButton(), getSeekBar()}) {
             control.setEnabled(track != null);
         }
