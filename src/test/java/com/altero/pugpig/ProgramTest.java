@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.altero.pugpig.ui.DocumentGridPicker;
 import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.ui.ScrollView;
 import com.altero.pugpig.util.Dictionary;
 
 import org.junit.BeforeClass;
@@ -74,6 +76,17 @@ public abstract class ProgramTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The picker's view of the document.
+     */
+    public static View viewOf(DocumentGridPicker picker, Object document) {
+        ScrollView items = findView(picker, ScrollView.class);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (picker.documentForView(items.getChildAt(i)) == document) return items.getChildAt(i);
+        }
+        return null;
     }
 
     public static boolean logged(String tag, String text) {

@@ -37,10 +37,6 @@ public class DocumentManager {
         return documents;
     }
 
-    public String endpoint() {
-        return endpoint;
-    }
-
     /**
      * True once the active feed has been fetched, or has failed to be.
      */

@@ -72,10 +72,6 @@ public class DocumentPickerSource {
         }
     }
 
-    public View viewForDocument(Object document) {
-        return views.get(document);
-    }
-
     public Document documentForView(View view) {
         for (Object current = view; current instanceof View; current = ((View) current).getParent()) {
             for (HashMap.Entry<Document, View> entry : views.entrySet()) {

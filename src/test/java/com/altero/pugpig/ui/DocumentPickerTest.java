@@ -43,11 +43,11 @@ public class DocumentPickerTest extends ProgramTest {
         // the margin (1000 - 333 * 3 + 40) / 2 = 20.5, one spacing below the hero.
         assertEquals(666.7f, picker.heroIssueSize(), 0.1f);
         assertEquals(293f, picker.itemWidth(), 0.01f);
-        View hero = picker.documentPickerSource().viewForDocument(picker.documents().get(0));
+        View hero = viewOf(picker, picker.documents().get(0));
         assertEquals(0, hero.getTop());
         assertEquals(1000, hero.getWidth());
-        View first = picker.documentPickerSource().viewForDocument(picker.documents().get(1));
-        View third = picker.documentPickerSource().viewForDocument(picker.documents().get(3));
+        View first = viewOf(picker, picker.documents().get(1));
+        View third = viewOf(picker, picker.documents().get(3));
         assertEquals(20.5f, first.getLeft(), 0.5f);
         assertEquals(666.7f + 40, first.getTop(), 0.5f);
         assertEquals(20.5f + 2 * 333, third.getLeft(), 0.5f);

@@ -57,7 +57,7 @@ public class DownloadTest extends ProgramTest {
         DocumentGridPicker picker = findView(screen.getWindow().getDecorView(), DocumentGridPicker.class);
         idleUntil(() -> picker.documents() != null && !picker.documents().isEmpty());
         Document monday = DocumentManager.sharedManager().documentWithUuid("d1");
-        View item = picker.documentPickerSource().viewForDocument(monday);
+        View item = viewOf(picker, monday);
         assertEquals(Document.StateEmpty, monday.state());
 
         item.findViewWithTag(4).performClick();
@@ -84,7 +84,7 @@ public class DownloadTest extends ProgramTest {
         // The server refuses: the failure arrives from the download.
         shadowOf(connectivity).setActiveNetworkInfo(online);
         StubServer.stop();
-        picker.documentPickerSource().viewForDocument(tuesday).findViewWithTag(4).performClick();
+        viewOf(picker, tuesday).findViewWithTag(4).performClick();
         idleUntil(() -> tuesday.state() == Document.StateFailed && posted.size() > 0 && posted.get(posted.size() - 1).equals("fail d2"));
         assertFalse(tuesday.contentFile().exists());
     }

@@ -46,7 +46,7 @@ public class FeedPickerTest extends ProgramTest {
 
         table.performItemClick(table.getChildAt(1), 1, 1);
         assertEquals(DocumentPickerViewController.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        idleUntil(() -> DocumentManager.sharedManager().isLoaded() && DocumentManager.sharedManager().endpoint().contains("weekly"));
+        idleUntil(() -> DocumentManager.sharedManager().isLoaded() && DocumentManager.sharedManager().documentWithUuid("w1") != null);
         ArrayList<Document> documents = DocumentManager.sharedManager().documents();
         assertEquals(2, documents.size());
         assertEquals("Weekly: Issue 2", documents.get(0).name());

@@ -32,7 +32,7 @@ public class ReaderTest extends ProgramTest {
         wednesday.authoriseAndDownload();
         idleUntil(() -> wednesday.state() == Document.StateDownloaded);
 
-        picker.documentPickerSource().viewForDocument(wednesday).findViewWithTag(1).performClick();
+        viewOf(picker, wednesday).findViewWithTag(1).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReaderViewController.class.getName(), open.getComponent().getClassName());
         ActivityController<ReaderViewController> controller = Robolectric.buildActivity(ReaderViewController.class, open).setup();
