@@ -109,6 +109,18 @@ public class AppCompatViewController extends AppCompatActivity implements ViewCo
     public void didRotateFromInterfaceOrientation(int fromInterfaceOrientation) {
     }
 
+    /**
+     * A toolbar's "back" closes the screen; a screen that is a PPToolbarDelegate gets this answer
+     * for the icons it leaves.
+     */
+    public boolean handleIconClick(String identifier) {
+        if ("back".equals(identifier)) {
+            finish();
+            return true;
+        }
+        return false;
+    }
+
     public void setOnBackPressedHandler(OnBackPressedHandler handler) {
         onBackPressedHandler = handler;
     }

@@ -64,13 +64,4 @@ public class WishlistViewController extends AppCompatViewController implements P
         WishlistManager.sharedManager().removeOnChangeListener(onChange);
         super.onDestroy();
     }
-
-    @Override
-    public boolean handleIconClick(String identifier) {
-        if ("back".equals(identifier)) {
-            finish();
-            return true;
-        }
-        return false;
-    }
 }

@@ -80,16 +80,12 @@ public class ReaderViewController extends AppCompatViewController implements PPT
 
     @Override
     public boolean handleIconClick(String identifier) {
-        if ("back".equals(identifier)) {
-            finish();
-            return true;
-        }
         if ("audioarticle".equals(identifier)) {
             ArrayList<AudioItem> items = pageAudio();
             if (items.isEmpty()) return false;
             new AudioPopup.ArticleWindow(this, items).showAsDropDown(toolbar.iconWithName(identifier));
             return true;
         }
-        return false;
+        return super.handleIconClick(identifier);
     }
 }

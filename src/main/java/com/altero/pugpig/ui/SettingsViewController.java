@@ -41,13 +41,4 @@ public class SettingsViewController extends AppCompatViewController implements P
             }
         });
     }
-
-    @Override
-    public boolean handleIconClick(String identifier) {
-        if ("back".equals(identifier)) {
-            finish();
-            return true;
-        }
-        return false;
-    }
 }

@@ -46,32 +46,36 @@ public class KGAnalyticsManager implements KGAnalytics {
         for (KGAnalytics backend : backends) call.on(backend);
     }
 
+    private void screenEvent(String action, String label) {
+        trackCurrentScreenEvent(action, new ArrayList<>(Arrays.asList(label)));
+    }
+
     public void setScreenFeedPicker() {
         setScreen("/FeedPicker");
     }
 
     public void trackAudioAddSectionToQueue(String section) {
-        trackCurrentScreenEvent("AudioAddSectionToQueue", new ArrayList<>(Arrays.asList(section)));
+        screenEvent("AudioAddSectionToQueue", section);
     }
 
     public void trackAudioAddEditionToQueue(String edition) {
-        trackCurrentScreenEvent("AudioAddEditionToQueue", new ArrayList<>(Arrays.asList(edition)));
+        screenEvent("AudioAddEditionToQueue", edition);
     }
 
     public void trackWishlistAdd(String item) {
-        trackCurrentScreenEvent("WishlistAdd", new ArrayList<>(Arrays.asList(item)));
+        screenEvent("WishlistAdd", item);
     }
 
     public void trackWishlistRemove(String item) {
-        trackCurrentScreenEvent("WishlistRemove", new ArrayList<>(Arrays.asList(item)));
+        screenEvent("WishlistRemove", item);
     }
 
     public void trackWishlistClear(String items) {
-        trackCurrentScreenEvent("WishlistClear", new ArrayList<>(Arrays.asList(items)));
+        screenEvent("WishlistClear", items);
     }
 
     public void trackWishlistShare(String item) {
-        trackCurrentScreenEvent("WishlistShare", new ArrayList<>(Arrays.asList(item)));
+        screenEvent("WishlistShare", item);
     }
 
     @Override public Object init() { return this; }
