@@ -43,10 +43,6 @@ public class AppsFlyerLib {
         Log.i(TAG, "device tracking " + (disabled ? "disabled" : "enabled"));
     }
 
-    public boolean isTrackingDisabled() {
-        return trackingDisabled;
-    }
-
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
         if (started && !trackingDisabled) Log.i(TAG, "event " + eventName + " " + eventValues + (debug ? " (debug)" : ""));
     }

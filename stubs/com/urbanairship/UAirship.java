@@ -37,10 +37,6 @@ public class UAirship {
             tags.addAll(newTags);
             Log.i(TAG, "tags " + tags);
         }
-
-        public Map<String, Set<String>> tagGroups() {
-            return tagGroups;
-        }
     }
 
     public static class NamedUser {

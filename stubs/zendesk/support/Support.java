@@ -10,10 +10,7 @@ import zendesk.core.Zendesk;
 public enum Support {
     INSTANCE;
 
-    private Zendesk zendesk;
-
     public void init(Zendesk zendesk) {
-        this.zendesk = zendesk;
         Log.i("Zendesk", "support ready");
     }
 }

@@ -1,12 +1,10 @@
 package c.f.b;
 
 /**
- * Stand-in for the Zendesk SDK's logger under its obfuscated name: whether it logs.
+ * Stand-in for the Zendesk SDK's logger under its obfuscated name: it says whether it logs.
  */
 public class a_2 {
-    private static boolean loggable;
-
     public static void j(boolean loggable) {
-        a_2.loggable = loggable;
+        android.util.Log.i("Zendesk", "logging " + (loggable ? "on" : "off"));
     }
 }

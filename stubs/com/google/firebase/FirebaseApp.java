@@ -9,11 +9,6 @@ import android.util.Log;
  */
 public class FirebaseApp {
     private static FirebaseApp instance;
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
 
     public static FirebaseApp getInstance() {
         if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
@@ -22,7 +17,7 @@ public class FirebaseApp {
 
     public static FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
+            instance = new FirebaseApp();
             Log.i("FirebaseApp", "initialised for " + context.getPackageName());
         }
         return instance;

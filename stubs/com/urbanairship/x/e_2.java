@@ -31,10 +31,6 @@ public class e_2 {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return value == null ? name : name + " = " + value;

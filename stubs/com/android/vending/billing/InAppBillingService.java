@@ -22,11 +22,13 @@ import java.util.Map;
 /**
  * Stand-in for the Google Play store's billing service, which can't be reached here. Its catalogue
  * (products, prices and the store's signing key) is stubs/feed/store.json. It answers unpaid: the
- * purchase screen ends with the store's error response and nothing becomes owned. Only a test may
+ * purchase screen ends with the store's error response (item unavailable for a sku it doesn't list)
+ * and nothing becomes owned. Only a test may
  * set {@link #paid}; then a purchase is signed with the store's key and owned until consumed.
  */
 public class InAppBillingService {
     public static final int RESULT_OK = 0;
+    public static final int RESULT_ITEM_UNAVAILABLE = 4;
     public static final int RESULT_ERROR = 6;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -74,9 +76,8 @@ public class InAppBillingService {
     static synchronized Intent buy(String sku, String type, String developerPayload) throws Exception {
         Intent answer = new Intent();
         JSONObject catalogue = catalogue();
-        if (!paid || !catalogue.getJSONObject("products").has(sku)) {
-            return answer.putExtra("RESPONSE_CODE", RESULT_ERROR);
-        }
+        if (!catalogue.getJSONObject("products").has(sku)) return answer.putExtra("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+        if (!paid) return answer.putExtra("RESPONSE_CODE", RESULT_ERROR);
         String json = new JSONObject().put("orderId", "GPA.STUB-" + (++orders)).put("productId", sku)
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                 .put("developerPayload", developerPayload).put("purchaseToken", "token-" + orders + "-" + sku).toString();

@@ -38,10 +38,6 @@ public class FirebaseAnalytics {
         userProperties.put(name, value);
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
         if (enabled) Log.i(TAG, "screen " + screenName + " in " + activity.getClass().getSimpleName());
     }

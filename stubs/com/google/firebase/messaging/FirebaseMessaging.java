@@ -22,8 +22,4 @@ public class FirebaseMessaging {
         topics.add(topic);
         Log.i("FirebaseMessaging", "subscribed to " + topic);
     }
-
-    public Set<String> topics() {
-        return topics;
-    }
 }

@@ -11,16 +11,10 @@ import java.util.Map;
  */
 public class RemoteMessage {
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {
@@ -39,7 +33,7 @@ public class RemoteMessage {
         }
         String title = extras.getString("gcm.notification.title");
         String body = extras.getString("gcm.notification.body");
-        notification = title != null || body != null ? new Notification(title, body) : null;
+        notification = title != null || body != null ? new Notification(body) : null;
     }
 
     public String getFrom() {

@@ -47,7 +47,7 @@ public class AsynchronousDownloader {
                         connection.setRequestProperty(header.getKey(), header.getValue().toString());
                     }
                     int status = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 200;
-                    response = new URLResponse(request.url, status);
+                    response = new URLResponse();
                     if (status >= 400) {
                         error = new IOException("HTTP " + status + " for " + request.url);
                     } else {
@@ -69,7 +69,7 @@ public class AsynchronousDownloader {
         });
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    public static byte[] read(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -1,13 +1,7 @@
 package com.altero.pugpig.net;
 
-import java.net.URL;
-
+/**
+ * A response the server gave; its status and data are handed on beside it.
+ */
 public class URLResponse {
-    public final URL url;
-    public final int statusCode;
-
-    URLResponse(URL url, int statusCode) {
-        this.url = url;
-        this.statusCode = statusCode;
-    }
 }

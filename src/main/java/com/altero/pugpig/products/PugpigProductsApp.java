@@ -44,6 +44,11 @@ public class PugpigProductsApp extends android.app.Application {
             if (created != null) analytics.addAnalytics(created);
         }
         analytics.setAppName(getString(R.string.app_name));
+        try {
+            analytics.setVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            PPLog.Log("PugpigProductsApp: no version: %s", e.getMessage());
+        }
         analytics.setEnabled(delegate.analyticsEnabled());
         KGAnalyticsHelper.createSharedInstanceWithAnalytics(analytics);
 

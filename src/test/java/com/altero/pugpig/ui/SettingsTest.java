@@ -6,53 +6,61 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Switch;
 
-import com.adobe.mobile.Config;
-import com.adobe.mobile.MobilePrivacyStatus;
 import com.altero.pugpig.ProgramTest;
-import com.altero.pugpig.net.analytics.KGAnalytics;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
-import com.altero.pugpig.net.analytics.KGFirebaseAnalytics;
-import com.appsflyer.AppsFlyerLib;
-import com.comscore.Analytics;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * The settings screen's one setting: analytics off reaches every backend, and stays off at the next
- * start of the program.
+ * The settings screen's one setting: with analytics off no backend sends an event, also at the next
+ * start of the program; turned on, they send again.
  */
 public class SettingsTest extends ProgramTest {
-    private void assertAllDisabled() {
-        idleUntil(() -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
-        assertTrue(AppsFlyerLib.getInstance().isTrackingDisabled());
-        assertFalse(FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).isEnabled());
-        assertFalse(Analytics.getConfiguration().isEnabled());
-        for (KGAnalytics backend : KGAnalyticsManager.sharedInstance().backends()) {
-            // The Adobe and Firebase backends switch their SDK (checked above) instead of their own flag.
-            String name = backend.getClass().getSimpleName();
-            if (!name.contains("Adobe") && !(backend instanceof KGFirebaseAnalytics)) assertFalse(name, backend.isEnabled());
+    static final Set<String> Backends = new TreeSet<>(Arrays.asList("ADBMobile", "Answers", "AppsFlyer", "FirebaseAnalytics", "UAirship"));
+
+    /**
+     * The backends that send an event the program tracks now.
+     */
+    private static Set<String> sending() {
+        ShadowLog.clear();
+        idleUntil(() -> DocumentManager.sharedManager().isLoaded());
+        KGAnalyticsManager.sharedInstance().trackDownloadEnd(DocumentManager.sharedManager().documentWithUuid("d1"));
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        Set<String> tags = new TreeSet<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (Backends.contains(item.tag) && item.msg.contains("DownloadCompleted")) tags.add(item.tag);
         }
+        return tags;
+    }
+
+    private static Switch analyticsSwitch() {
+        SettingsViewController screen = Robolectric.buildActivity(SettingsViewController.class).setup().get();
+        return findView(screen.getWindow().getDecorView(), Switch.class);
     }
 
     @Test
     public void analyticsOffReachesEveryBackendAndLasts() {
-        assertEquals(9, KGAnalyticsManager.sharedInstance().backends().size());
-        SettingsViewController screen = Robolectric.buildActivity(SettingsViewController.class).setup().get();
-        Switch analytics = findView(screen.getWindow().getDecorView(), Switch.class);
+        assertEquals(Backends, sending());
+        Switch analytics = analyticsSwitch();
         assertTrue(analytics.isChecked());
         analytics.performClick();
-        assertAllDisabled();
+        assertFalse(KGAnalyticsManager.sharedInstance().isEnabled());
+        assertEquals(new TreeSet<>(), sending());
 
-        // The next start finds the SDKs on again and turns them off from the kept setting.
-        FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).b(true);
-        AppsFlyerLib.getInstance().setDeviceTrackingDisabled(false);
-        Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
         RuntimeEnvironment.getApplication().onCreate();
-        assertAllDisabled();
-        Switch again = findView(Robolectric.buildActivity(SettingsViewController.class).setup().get().getWindow().getDecorView(), Switch.class);
+        assertEquals(new TreeSet<>(), sending());
+        Switch again = analyticsSwitch();
         assertFalse(again.isChecked());
+        again.performClick();
+        assertEquals(Backends, sending());
     }
 }

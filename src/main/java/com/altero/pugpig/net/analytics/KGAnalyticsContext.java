@@ -80,8 +80,14 @@ public class KGAnalyticsContext implements KGAnalytics {
         action(name, variables());
     }
 
+    /**
+     * Another edition's page keys are dropped.
+     */
     private void setEdition(Document doc) {
         if (doc == null) return;
+        if (!doc.uuid().equals(context.stringForKey("KGAnalyticsContextEditionUuid"))) {
+            for (String key : new String[]{"PageNumber", "PageName", "Section", "Author", "PageType"}) context.removeObjectForKey("KGAnalyticsContext" + key);
+        }
         context.setObject(doc.name(), "KGAnalyticsContextEditionName");
         context.setObject(doc.uuid(), "KGAnalyticsContextEditionUuid");
         context.setObject(doc.requiresAuthorisation() ? "Paid" : "Free", "KGAnalyticsContextEditionCost");

@@ -28,6 +28,7 @@ public class KGAnalyticsManager implements KGAnalytics {
     private static KGAnalyticsManager sharedInstance;
 
     private final ArrayList<KGAnalytics> backends = new ArrayList<>();
+    private boolean enabled = true;
 
     public static KGAnalyticsManager sharedInstance() {
         if (sharedInstance == null) sharedInstance = new KGAnalyticsManager();
@@ -38,12 +39,18 @@ public class KGAnalyticsManager implements KGAnalytics {
         backends.add(backend);
     }
 
-    public ArrayList<KGAnalytics> backends() {
-        return backends;
+    private void all(Call call) {
+        for (KGAnalytics backend : backends) call.on(backend);
     }
 
+    /**
+     * Events reach only the backends that are enabled, and none while the user has turned analytics
+     * off (some backends only switch their SDK).
+     */
     private void each(Call call) {
-        for (KGAnalytics backend : backends) call.on(backend);
+        for (KGAnalytics backend : backends) {
+            if (enabled && backend.isEnabled()) call.on(backend);
+        }
     }
 
     private void screenEvent(String action, String label) {
@@ -81,21 +88,11 @@ public class KGAnalyticsManager implements KGAnalytics {
     @Override public Object init() { return this; }
     @Override public Object init(Dictionary config) { return this; }
 
-    /**
-     * Enabled while any backend is.
-     */
-    @Override
-    public boolean isEnabled() {
-        for (KGAnalytics backend : backends) {
-            if (backend.isEnabled()) return true;
-        }
-        return false;
-    }
-
-    @Override public void setEnabled(boolean enabled) { each(b -> b.setEnabled(enabled)); }
-    @Override public void setFeedName(String feedName) { each(b -> b.setFeedName(feedName)); }
-    @Override public void setVersion(String version) { each(b -> b.setVersion(version)); }
-    @Override public void setAppName(String appName) { each(b -> b.setAppName(appName)); }
+    @Override public boolean isEnabled() { return enabled; }
+    @Override public void setEnabled(boolean enabled) { this.enabled = enabled; all(b -> b.setEnabled(enabled)); }
+    @Override public void setFeedName(String feedName) { all(b -> b.setFeedName(feedName)); }
+    @Override public void setVersion(String version) { all(b -> b.setVersion(version)); }
+    @Override public void setAppName(String appName) { all(b -> b.setAppName(appName)); }
     @Override public void setCustomUserProperties(Dictionary properties) { each(b -> b.setCustomUserProperties(properties)); }
     @Override public void syncSubscriberState() { each(b -> b.syncSubscriberState()); }
     @Override public void setPageViewInPageControl(PagedDocControl pageControl) { each(b -> b.setPageViewInPageControl(pageControl)); }

@@ -10,12 +10,11 @@ import com.altero.pugpig.util.Dictionary;
 import com.urbanairship.UAirship;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-
-import zendesk.core.Zendesk;
 
 /**
  * Every backend the settings name gets the program's events and screens and hands them to its SDK
@@ -52,15 +51,16 @@ public class AnalyticsBackendsTest extends ProgramTest {
         user.setObject("Ann", "http://schema.pugpig.com/attribute/name");
         user.setObject("ann@example.com", "http://schema.pugpig.com/attribute/email");
         analytics.setCustomUserProperties(user);
-        assertEquals(new HashSet<>(Arrays.asList("news", "sport")), UAirship.I().m().tagGroups().get("interests"));
+        assertTrue(logged("UAirship", "tag groups {interests=[news, sport]}"));
         assertEquals("user-7", UAirship.I().r().v());
         KGZendesk.authenticateUser();
-        assertEquals("AnonymousIdentity(Ann, ann@example.com)", Zendesk.INSTANCE.getIdentity().toString());
+        assertTrue(logged("Zendesk", "identity AnonymousIdentity(Ann, ann@example.com)"));
 
         Dictionary noTags = new Dictionary();
         noTags.setObject("Ann", "http://schema.pugpig.com/attribute/name");
+        ShadowLog.clear();
         analytics.setCustomUserProperties(noTags);
-        assertEquals(null, UAirship.I().m().tagGroups().get("interests"));
+        assertTrue(logged("UAirship", "tag groups {}"));
         assertEquals(null, UAirship.I().r().v());
 
         // Firebase names: context keys shortened, custom ones prefixed, reserved prefixes avoided.

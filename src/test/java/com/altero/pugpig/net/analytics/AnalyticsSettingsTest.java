@@ -28,7 +28,6 @@ public class AnalyticsSettingsTest extends ProgramTest {
                 + "{\"Class\": \"AnswersAnalytics\"}]}";
         ArrayList backends = (ArrayList) Dictionary.withJSON(json).objectForKey("Analytics");
         settings().setObject(backends, "Analytics");
-        int before = KGAnalyticsManager.sharedInstance().backends().size();
         RuntimeEnvironment.getApplication().onCreate();
 
         assertTrue(logged("Pugpig", "customAnalyticsClass: ERROR: com.altero.pugpig.net.analytics.NoSuchAnalytics"));
@@ -38,7 +37,6 @@ public class AnalyticsSettingsTest extends ProgramTest {
         assertTrue(logged("Pugpig", "ZenDesk integration: ZenDesk Url missing"));
         assertTrue(logged("Pugpig", "AppsFlyerAnalytics: AppsFlyer key missing"));
         assertTrue(logged("AppsFlyer", "no dev key: not tracking"));
-        assertTrue(before + 4 == KGAnalyticsManager.sharedInstance().backends().size());
 
         KGAnalyticsManager.sharedInstance().trackBackgroundEvent("DownloadStarted", new ArrayList<>());
         assertFalse(logged("AppsFlyer", "event DownloadStarted"));

@@ -15,7 +15,6 @@ import com.altero.pugpig.app.PPAppService;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.ui.DocumentPickerViewController;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
@@ -36,8 +35,8 @@ public class PushTest extends ProgramTest {
     @Test
     public void messagesNotificationsDeepLinksAndTokens() {
         idleUntil(() -> logged("Pugpig", "KGFirebasePushNotificationProvider: Token: "));
-        assertTrue(FirebaseMessaging.getInstance().topics().contains("contentpushes"));
-        assertTrue(FirebaseMessaging.getInstance().topics().contains("Android"));
+        assertTrue(logged("FirebaseMessaging", "subscribed to contentpushes"));
+        assertTrue(logged("FirebaseMessaging", "subscribed to Android"));
 
         deliver(new Intent(FirebaseMessagingService.MessagingEvent).putExtra("from", "sender")
                 .putExtra("title", "New edition").putExtra("body", "Tuesday is out").putExtra("deepLink", "pugpig://document/d2"));

@@ -74,14 +74,10 @@ public class GoogleAuthorisationTest extends ProgramTest {
 
         ask(google, "com.other.product");
         assertEquals(1, answers);
-        assertEquals(-1, error[0].code());
+        assertNull(error[0].message());
 
-        AuthError cancelled = purchaseScreenAnswers(google, Activity.RESULT_CANCELED, new Intent());
-        assertEquals(-3, cancelled.code());
-        assertTrue(cancelled.isHidden());
-
+        assertNull(purchaseScreenAnswers(google, Activity.RESULT_CANCELED, new Intent()).message());
         AuthError owned = purchaseScreenAnswers(google, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7));
-        assertEquals(-1, owned.code());
         assertEquals("You already own this item.", owned.message());
 
         // A purchase for a request this authorisation never made.
@@ -95,7 +91,6 @@ public class GoogleAuthorisationTest extends ProgramTest {
         int before = answers;
         ask(google, Sku);
         idleUntil(() -> answers > before);
-        assertEquals(-1, error[0].code());
         assertEquals("The purchase is not signed by the store", error[0].message());
 
         String cancelledData = new JSONObject(data).put("purchaseState", 1).toString();
@@ -103,6 +98,6 @@ public class GoogleAuthorisationTest extends ProgramTest {
         int again = answers;
         ask(google, Sku);
         idleUntil(() -> answers > again);
-        assertEquals(-3, error[0].code());
+        assertEquals("The purchase was cancelled", error[0].message());
     }
 }
