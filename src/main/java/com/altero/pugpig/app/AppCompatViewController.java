@@ -114,7 +114,7 @@ public class AppCompatViewController extends AppCompatActivity implements ViewCo
      * for the icons it leaves.
      */
     public boolean handleIconClick(String identifier) {
-        if ("back".equals(identifier)) {
+        if ("back".equalsIgnoreCase(identifier)) {
             finish();
             return true;
         }
