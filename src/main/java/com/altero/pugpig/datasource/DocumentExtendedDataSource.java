@@ -1,5 +1,6 @@
 package com.altero.pugpig.datasource;
 
+import com.altero.pugpig.net.AsynchronousDownloader;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.XMLDOMParser;
@@ -8,7 +9,6 @@ import org.w3c.dom.Node;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -22,19 +22,22 @@ public class DocumentExtendedDataSource {
 
     public DocumentExtendedDataSource(Document document) {
         this.document = document;
-        byte[] data = new byte[0];
+        byte[] data = document.pendingContent();
         File file = document.contentFile();
-        try (InputStream in = new FileInputStream(file)) {
-            data = in.readAllBytes();
+        try {
+            if (data == null) data = AsynchronousDownloader.read(new FileInputStream(file));
         } catch (Exception e) {
             PPLog.Log("DocumentExtendedDataSource: cannot read %s: %s", file, e.getMessage());
+            data = new byte[0];
         }
         content = new XMLDOMParser(data);
         pages = content.nodesFromQuery("/atom:feed/atom:entry");
+        // While the document downloads, only the pages that have arrived.
+        if (document.pendingContent() != null) pages.removeIf(page -> !file(content.stringFromQuery("atom:link[@rel='alternate']/@href", page) + "").exists());
     }
 
-    public Document document() {
-        return document;
+    private File file(String href) {
+        return new File(document.folderPath(), href.substring(href.lastIndexOf('/') + 1));
     }
 
     public int numberOfPages() {
@@ -58,8 +61,7 @@ public class DocumentExtendedDataSource {
             values.add(term.getNodeValue());
         }
         for (Node href : content.nodesFromQuery("atom:link[@rel='" + property + "']/@href", entry)) {
-            String path = href.getNodeValue();
-            values.add(new File(document.folderPath(), path.substring(path.lastIndexOf('/') + 1)).toURI().toString());
+            values.add(file(href.getNodeValue()).toURI().toString());
         }
         return values;
     }

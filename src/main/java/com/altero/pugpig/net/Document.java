@@ -47,6 +47,7 @@ public class Document {
     private boolean downloadFailed;
     private String errorMessage;
     private float progress;
+    private byte[] pendingContent;
 
     Document(String uuid) {
         this.uuid = uuid;
@@ -98,6 +99,13 @@ public class Document {
 
     public String folderPath() {
         return StringUtils.stringByAppendingPathComponent(StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "documents"), uuid);
+    }
+
+    /**
+     * The page list of the download in progress, once fetched; else null.
+     */
+    public byte[] pendingContent() {
+        return state == StateDownloading ? pendingContent : null;
     }
 
     /**
@@ -171,6 +179,7 @@ public class Document {
                 FileManager.removeItemAtPath(folderPath());
                 FileManager.createDirectoryAtPath(folderPath(), true);
                 ArrayList<URL> pages = new ArrayList<>();
+                pendingContent = data;
                 XMLDOMParser content = new XMLDOMParser(data);
                 for (Node link : content.nodesFromQuery("/atom:feed/atom:entry/atom:link[@rel='alternate' or @rel='http://schema.pugpig.com/audio']/@href")) {
                     pages.add(URLUtils.URLWithString(link.getNodeValue(), contentURL));

@@ -46,9 +46,12 @@ public class PagedDocControl extends FrameLayout {
         return true;
     }
 
+    /**
+     * The page shown stays while the new source holds it.
+     */
     public void setDataSource(DocumentExtendedDataSource dataSource) {
         this.dataSource = dataSource;
-        pageNumber = -1;
+        if (pageNumber >= dataSource.numberOfPages()) pageNumber = -1;
     }
 
     public DocumentExtendedDataSource dataSource() {

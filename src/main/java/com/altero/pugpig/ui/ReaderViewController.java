@@ -13,6 +13,7 @@ import com.altero.pugpig.products.AppDelegate;
 import com.altero.pugpig.sounds.AudioPopup;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
 import com.altero.pugpig.ui.toolbar.PPToolbarDelegate;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpigaudio.domain.AudioItem;
 
 import java.util.ArrayList;
@@ -48,6 +49,22 @@ public class ReaderViewController extends AppCompatViewController implements PPT
         ((AppDelegate) Application.delegate()).currentDocument = document;
         pageControl.setDataSource(new DocumentExtendedDataSource(document));
         KGAnalyticsManager.sharedInstance().trackDocumentOpen(document);
+        NotificationCenter.addObserver(this, "documentChanged", Document.DownloadProgressNotification, document);
+        NotificationCenter.addObserver(this, "documentChanged", Document.DownloadDidSucceedNotification, document);
+    }
+
+    /**
+     * A document opened while it downloads takes its pages as they arrive.
+     */
+    void documentChanged() {
+        pageControl.setDataSource(new DocumentExtendedDataSource(document));
+        if (pageControl.pageNumber() < 0) pageControl.setPageNumber(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.removeObserver(this);
+        super.onDestroy();
     }
 
     @Override

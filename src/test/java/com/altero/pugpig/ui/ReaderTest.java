@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * Tapping a downloaded document opens the reader on its first page; a swipe turns the page, and each
- * page shown while the reader shows is tracked.
+ * Tapping a document opens the reader on its first page, once it has arrived; a swipe turns the
+ * page, and each page shown while the reader shows is tracked.
  */
 public class ReaderTest extends ProgramTest {
     @Test
@@ -30,13 +32,16 @@ public class ReaderTest extends ProgramTest {
         idleUntil(() -> picker.documents() != null && !picker.documents().isEmpty());
         Document wednesday = DocumentManager.sharedManager().documentWithUuid("d3");
         wednesday.authoriseAndDownload();
-        idleUntil(() -> wednesday.state() == Document.StateDownloaded);
 
+        // Still downloading, it opens from its cover and takes its pages as they arrive.
         viewOf(picker, wednesday).findViewWithTag(1).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReaderViewController.class.getName(), open.getComponent().getClassName());
         ActivityController<ReaderViewController> controller = Robolectric.buildActivity(ReaderViewController.class, open).setup();
         PagedDocControl pages = findView(controller.get().getWindow().getDecorView(), PagedDocControl.class);
+        assertEquals(-1, pages.pageNumber());
+        idleUntil(() -> wednesday.state() == Document.StateDownloaded);
+        assertEquals(2, pages.dataSource().numberOfPages());
         assertEquals(0, pages.pageNumber());
         assertTrue(shadowOf(findView(pages, WebView.class)).getLastLoadedUrl().endsWith("/documents/d3/p1.html"));
         assertTrue(logged("UAirship", "EditionOpened:d3"));
@@ -53,9 +58,15 @@ public class ReaderTest extends ProgramTest {
         controller.pause();
         pages.setPageNumber(0);
         int screens = 0;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             if (item.msg.contains("/Edition/PageView/")) screens++;
         }
         assertEquals(2, screens);
+
+        // Another edition's events carry none of this one's page.
+        ShadowLog.clear();
+        DocumentManager.sharedManager().documentWithUuid("d1").authoriseAndDownload();
+        assertTrue(logged("FirebaseAnalytics", "event DownloadStarted"));
+        assertFalse(logged("FirebaseAnalytics", "KGPageName"));
     }
 }
