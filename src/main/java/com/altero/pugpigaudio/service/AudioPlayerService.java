@@ -31,8 +31,8 @@ import java.util.HashSet;
 
 /**
  * The audio player: a track now playing, the queue up next and the history of tracks played, played
- * with MediaPlayer. While a track plays the service shows it in a notification. Listeners hear every
- * change; the analytics manager hears plays, skips, completions, the offline switch and clearing.
+ * with MediaPlayer. While a track plays the service shows it in a notification, kept up to date with
+ * every change, as listeners are; the analytics manager hears plays, skips, completions, the offline switch and clearing.
  */
 public class AudioPlayerService extends Service {
     public interface Listener {
@@ -145,8 +145,8 @@ public class AudioPlayerService extends Service {
     public static void play() {
         if (nowPlaying == null) return;
         if (player == null || !prepared) {
-            if (player == null) start(nowPlaying, true);
             playing = true;
+            if (player == null) start(nowPlaying, true);
             changed();
             return;
         }
@@ -155,7 +155,6 @@ public class AudioPlayerService extends Service {
         playing = true;
         PugpigAudioPlayer.getAnalyticsManager().trackAudioPlay(nowPlaying);
         PugpigAudioPlayer.getEventListener().onPlay();
-        showNotification();
         changed();
     }
 
@@ -195,6 +194,13 @@ public class AudioPlayerService extends Service {
         playbackRate = rate;
         applyPlaybackRate();
         changed();
+    }
+
+    /**
+     * Moves a queued track to another place in the queue.
+     */
+    public static void moveTrack(int from, int to) {
+        queue.add(to, queue.remove(from));
     }
 
     /**
@@ -254,10 +260,21 @@ public class AudioPlayerService extends Service {
                     changed();
                 }
             });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    if (mediaPlayer != player) return true;
+                    PPLog.Log("AudioPlayerService: cannot play %s: error %d", item.getSourceUri(), what);
+                    advance(playing);
+                    changed();
+                    return true;
+                }
+            });
             player.prepareAsync();
         } catch (Exception e) {
+            // A track that can't be played is passed over, as at its end.
             PPLog.Log("AudioPlayerService: cannot play %s: %s", item.getSourceUri(), e.getMessage());
-            playing = false;
+            advance(startPlaying);
         }
     }
 
@@ -303,6 +320,7 @@ public class AudioPlayerService extends Service {
 
     private static void changed() {
         for (Listener listener : new ArrayList<>(listeners)) listener.onAudioPlayerChanged();
+        showNotification();
     }
 
     private static void showNotification() {
@@ -317,7 +335,7 @@ public class AudioPlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ServiceNotificationDelegate delegate = PugpigAudioPlayer.getServiceNotificationDelegate();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nowPlaying == null) {
+        if (nowPlaying == null || !playing) {
             manager.cancel(NotificationId);
             stopSelf(startId);
             return START_NOT_STICKY;

@@ -1,11 +1,13 @@
 package com.altero.pugpigaudio.ui.adapter;
 
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altero.pugpigaudio.domain.AudioItem;
@@ -102,6 +104,33 @@ public class AudioItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
+    /**
+     * Dragging a queued row by its handle moves it in the queue.
+     */
+    private final ItemTouchHelper dragger = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+        @Override
+        public boolean isLongPressDragEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean onMove(RecyclerView list, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            if (getItemViewType(to.getAdapterPosition()) != Queued) return false;
+            AudioPlayerService.moveTrack(from.getAdapterPosition() - 1, to.getAdapterPosition() - 1);
+            notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+            return true;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+        }
+    });
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        dragger.attachToRecyclerView(list);
+    }
+
     private ArrayList<AudioItem> queue() {
         return AudioPlayerService.queue();
     }
@@ -138,7 +167,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 PugpigAudioPlayer.getUIEventListener().onEmptyQueueCreated(empty);
                 return empty;
             default:
-                AudioViewHolder audio = new AudioViewHolder(inflater.inflate(ResourceUtil.getLayoutId("pugpig_audio_item"), parent, false));
+                final AudioViewHolder audio = new AudioViewHolder(inflater.inflate(ResourceUtil.getLayoutId("pugpig_audio_item"), parent, false));
+                audio.getHandle().setOnTouchListener((handle, event) -> {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN) dragger.startDrag(audio);
+                    return false;
+                });
                 if (viewType == Queued) PugpigAudioPlayer.getUIEventListener().onQueuedAudioCreated(audio);
                 else PugpigAudioPlayer.getUIEventListener().onHistoryAudioCreated(audio);
                 return audio;

@@ -24,8 +24,6 @@ import com.altero.pugpigaudio.ui.adapter.AudioItemAdapter;
 import com.altero.pugpigaudio.util.ResourceUtil;
 import com.google.android.material.button.MaterialButton;
 
-import java.util.Locale;
-
 /**
  * The player: header controls (clear all, available offline), the track now playing, the track
  * list and the playback controls. The host themes it through the UI event listener once its views
@@ -127,7 +125,7 @@ public class AudioPlayerFragment extends Fragment implements AudioPlayerService.
         getTimeElapsed().setText(AudioItemAdapter.formatTime(AudioPlayerService.position()));
         getTrackLength().setText(AudioItemAdapter.formatTime(AudioPlayerService.duration()));
         MaterialButton rate = getPlaybackRateButton();
-        rate.setText(String.format(Locale.US, "%.2gx", AudioPlayerService.playbackRate()));
+        rate.setText(AudioPlayerService.playbackRate() + "x");
         PugpigAudioPlayer.getUIEventListener().onPlaybackRateUpdated(rate, AudioPlayerService.playbackRate());
         adapter.notifyDataSetChanged();
     }
