@@ -117,7 +117,7 @@ public class ShoppingSharing extends DocumentSharingBase implements DocumentShar
     private String title() {
 
         String product_title = stringReplaceWithSizeLimit(titleFormat, "title", ShoppingUtils.getProductItem(product, "title"), 0);
-        product_title = product_title.replace("%url%", ShoppingUtils.getProductItem(product, "link"));
+        product_title = stringReplaceWithSizeLimit(product_title, "url", ShoppingUtils.getProductItem(product, "link"), 0);
 
         return product_title;
     }

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 /**
  * One variant of a product on the wishlist, with what the list shows of it. Two are equal when
- * product and variant are.
+ * product and variant are; no variant and "" are alike.
  */
 public class ProductVariant {
     public String productID;
@@ -29,12 +29,16 @@ public class ProductVariant {
     @Override
     public boolean equals(Object other) {
         return other instanceof ProductVariant && Objects.equals(productID, ((ProductVariant) other).productID)
-                && Objects.equals(variant, ((ProductVariant) other).variant);
+                && variantOrEmpty().equals(((ProductVariant) other).variantOrEmpty());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(productID, variant);
+        return Objects.hash(productID, variantOrEmpty());
+    }
+
+    private String variantOrEmpty() {
+        return variant == null ? "" : variant;
     }
 
     /**

@@ -120,16 +120,25 @@ public class WishlistTest extends ProgramTest {
         wishlist.updateWishlist(new JSONObject().put("scarf", new JSONObject(Product).put("title", "Scarf 2")).put("RefreshURL", new JSONObject().put("url", "x")), base);
         assertEquals("Scarf 2", new WishlistManager(root.getPath()).wishlist().get(0).title);
         assertTrue(read(new File(root, "metadata.json")).contains("RefreshURL"));
+
+        // A product without a variant is the same one after a restart.
+        wishlist.addToWishlist("hat", null, new JSONObject(Product), base);
+        WishlistManager restarted = new WishlistManager(root.getPath());
+        restarted.addToWishlist("hat", null, new JSONObject(Product), base);
+        assertEquals(2, restarted.wishlist().size());
+        restarted.removeFromWishlist("hat", null);
+        assertEquals(1, restarted.wishlist().size());
         wishlist.clearAll();
         assertTrue(new WishlistManager(root.getPath()).wishlist().isEmpty());
         assertTrue(logged("AppsFlyer", "event WishlistClear"));
     }
 
     @Test
-    public void shareTextPlaceholdersAndImagesOutsideTheFolder() throws Exception {
+    public void shareTextPlaceholdersNoLinkAndImagesOutsideTheFolder() throws Exception {
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 3000; i++) longText.append('x');
         JSONObject product = new JSONObject(Product).put("description", longText).put("images", new org.json.JSONArray().put("../scarf.png"));
+        product.remove("link");
         ShoppingSharing sharing = new ShoppingSharing(product, "red", new File(RuntimeEnvironment.getApplication().getFilesDir(), "shop/p").toURI().toURL());
         sharing.setTextFormat("%description%|%stock%|%missing%");
         addShareTarget();
