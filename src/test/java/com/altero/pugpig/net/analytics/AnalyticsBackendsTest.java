@@ -33,6 +33,7 @@ public class AnalyticsBackendsTest extends ProgramTest {
         assertTrue(logged("ADBMobile", "internalaction=Lifecycle"));
         assertTrue(logged("ADBMobile", "action=DownloadStarted"));
         assertTrue(logged("ADBMobile", "EditionName=Daily%3A%20Monday"));
+        assertTrue(logged("ADBMobile", "AppVersion=1.0&"));
         assertTrue(logged("Answers", "CustomEvent{name=DownloadCompleted, Edition=d1}"));
         assertTrue(logged("Answers", "ContentViewEvent{contentId=/Edition/PageView/Daily: Monday/News: World"));
         assertTrue(logged("AppsFlyer", "event DownloadCompleted"));
