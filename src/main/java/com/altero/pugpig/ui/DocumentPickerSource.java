@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import com.altero.pugpig.net.URLRequest;
 import com.altero.pugpig.net.URLResponse;
 import com.altero.pugpig.products.lib.R;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -27,6 +30,8 @@ import java.util.HashMap;
  */
 public class DocumentPickerSource {
     private static final HashMap<String, Bitmap> covers = new HashMap<>();
+    // The cover address last asked for, by document; a feed loaded again gives documents new ones.
+    private static final HashMap<String, URL> asked = new HashMap<>();
 
     private DocumentPickerSourceDelegate delegate;
     private Context context;
@@ -100,28 +105,38 @@ public class DocumentPickerSource {
             View view = views.get(document);
             ((Label) view.findViewWithTag(3)).setText(document.name());
             int state = document.state();
-            ((Button) view.findViewWithTag(4)).setText(state == Document.StateDownloaded ? R.string.pugpig_button_read
+            Button button = view.findViewWithTag(4);
+            button.setText(state == Document.StateDownloaded ? R.string.pugpig_button_read
                     : state == Document.StateDownloading ? R.string.pugpig_button_downloading : R.string.pugpig_button_download);
+            // The word is made smaller than the picker's layout sets it when it wouldn't fit.
+            float width = button.getPaint().measureText(button.getText().toString());
+            if (width > button.getWidth() * 0.9f) button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() * button.getWidth() * 0.9f / width);
             ProgressView progress = view.findViewWithTag(5);
             progress.setVisibility(state == Document.StateDownloading ? View.VISIBLE : View.GONE);
             progress.setProgress(document.progress());
             Bitmap cover = covers.get(document.uuid());
             ((ImageView) view.findViewWithTag(2)).setImageBitmap(cover);
-            view.findViewWithTag(6).setVisibility(cover == null ? View.VISIBLE : View.GONE);
             if (cover == null) loadCover(document);
+            view.findViewWithTag(6).setVisibility(cover == null && covers.containsKey(document.uuid()) ? View.VISIBLE : View.GONE);
             delegate.documentPickerSourceWillRenderDocument(this, document, view);
         }
     }
 
+    /**
+     * Each cover is asked for once; one that failed, again once the feed has been loaded again.
+     */
     private void loadCover(final Document document) {
-        if (document.coverURL() == null || covers.containsKey(document.uuid())) return;
+        final URL url = document.coverURL();
+        if (url == null || asked.get(document.uuid()) == url) return;
+        asked.put(document.uuid(), url);
         covers.put(document.uuid(), null);
-        new AsynchronousDownloader(new URLRequest(document.coverURL()), new AsynchronousDownloadCompletionHandler() {
+        new AsynchronousDownloader(new URLRequest(url), new AsynchronousDownloadCompletionHandler() {
             @Override
             public void run(URLResponse response, byte[] data, Exception error) {
                 Bitmap cover = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
                 if (cover == null) {
                     covers.remove(document.uuid());
+                    renderDocuments();
                     return;
                 }
                 covers.put(document.uuid(), cover);
@@ -149,10 +164,12 @@ public class DocumentPickerSource {
         Label name = new Label(context);
         name.setTag(3);
         name.setGravity(android.view.Gravity.CENTER);
-        name.setMaxLines(1);
+        name.setSingleLine();
+        name.setEllipsize(TextUtils.TruncateAt.END);
         view.addView(name);
         Button button = new Button(context);
         button.setTag(4);
+        button.setAllCaps(false);
         view.addView(button);
         return view;
     }

@@ -48,9 +48,6 @@ public class DocumentPickerViewController extends AppCompatViewController implem
         NotificationCenter.addObserver(this, "documentFailed", Document.DownloadDidFailNotification, null);
 
         AppDelegate delegate = (AppDelegate) Application.delegate();
-        if (delegate.activeEndpoint() == null && PPConfig.sharedConfig().endpoints().size() > 1) {
-            startActivity(new Intent(this, FeedPickerViewController.class));
-        }
         if (delegate.needsUserDetails()) {
             startActivityForResult(new Intent(this, UserDetailsViewController.class), RequestUserDetails, new IntentCompletionHandler() {
                 @Override
@@ -66,6 +63,17 @@ public class DocumentPickerViewController extends AppCompatViewController implem
     public void viewDidLoad() {
         super.viewDidLoad();
         feedChanged();
+    }
+
+    /**
+     * With several feeds and none chosen, the feed picker is asked each time this screen shows.
+     */
+    @Override
+    public void viewWillAppear() {
+        super.viewWillAppear();
+        if (((AppDelegate) Application.delegate()).activeEndpoint() == null && PPConfig.sharedConfig().endpoints().size() > 1) {
+            startActivity(new Intent(this, FeedPickerViewController.class));
+        }
     }
 
     @Override

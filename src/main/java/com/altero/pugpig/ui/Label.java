@@ -11,6 +11,14 @@ public class Label extends AppCompatTextView {
         super(context);
     }
 
+    /**
+     * 0 means no limit, as the program's callers use it.
+     */
+    @Override
+    public void setMaxLines(int maxLines) {
+        super.setMaxLines(maxLines == 0 ? Integer.MAX_VALUE : maxLines);
+    }
+
     public void setFont(Font font) {
         setTypeface(Typeface.create(font.name, font.style));
         setTextSize(TypedValue.COMPLEX_UNIT_PX, font.size);

@@ -83,16 +83,17 @@ public class PPTheme {
     }
 
     /**
-     * The font of the key, else the default family at the size given (in pixels).
+     * The font of the key, else the default family at the size given; sizes are in dp and the font's
+     * in pixels for this display.
      */
     public Font fontForKey(String key, float defaultSize) {
         Object value = values.objectForKey(key);
-        if (!(value instanceof Dictionary)) return new Font("sans-serif", Typeface.NORMAL, defaultSize);
+        if (!(value instanceof Dictionary)) return new Font("sans-serif", Typeface.NORMAL, scaleToDisplayDensity(defaultSize));
         Dictionary font = (Dictionary) value;
         Object size = font.objectForKey("Size");
         String family = font.stringForKey("Family");
         return new Font(family != null ? family : "sans-serif", font.boolForKey("Bold") ? Typeface.BOLD : Typeface.NORMAL,
-                size instanceof Number ? scaleToDisplayDensity(((Number) size).floatValue()) : defaultSize);
+                scaleToDisplayDensity(size instanceof Number ? ((Number) size).floatValue() : defaultSize));
     }
 
     public Label labelWithName(String name, float size, int backgroundColor) {
@@ -102,7 +103,7 @@ public class PPTheme {
     }
 
     public void styleTextViewWithName(TextView view, String name) {
-        styleTextViewWithName(view, name, view.getTextSize(), NoColour);
+        styleTextViewWithName(view, name, view.getTextSize() / scaleToDisplayDensity(1), NoColour);
     }
 
     /**
@@ -120,7 +121,7 @@ public class PPTheme {
     public void styleButtonWithName(Button button, String name, int backgroundColor) {
         int background = colorForKey(name + ".BackgroundColor");
         if (background != NoColour) button.setBackgroundTintList(ColorStateList.valueOf(background));
-        styleTextViewWithName(button, name, button.getTextSize(), background != NoColour ? background : backgroundColor);
+        styleTextViewWithName(button, name, button.getTextSize() / scaleToDisplayDensity(1), background != NoColour ? background : backgroundColor);
     }
 
     /**
@@ -154,7 +155,7 @@ public class PPTheme {
         PPTheme theme = currentTheme();
         int color = theme.colorForKey(prefix + "TextColor");
         if (color != NoColour) view.setTextColor(color);
-        Font font = theme.fontForKey(prefix + "Font", theme.scaleToDisplayDensity(size));
+        Font font = theme.fontForKey(prefix + "Font", size);
         view.setTypeface(Typeface.create(font.name, theme.values.objectForKey(prefix + "Font") != null ? font.style : typeface));
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, font.size);
     }

@@ -62,7 +62,7 @@ public class AudioTest extends ProgramTest {
     }
 
     @Test
-    @Config(qualifiers = "h640dp")
+    @Config(qualifiers = "h640dp-xxhdpi")
     public void popupPlayerControlsThemingAndAnalytics() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         idleUntil(() -> DocumentManager.sharedManager().isLoaded());
@@ -91,6 +91,7 @@ public class AudioTest extends ProgramTest {
         assertEquals(View.VISIBLE, fragment.getPauseButton().getVisibility());
         assertEquals(Color.parseColor("#1F4E79"), ((ColorDrawable) fragment.getControlsContainer().getBackground()).getColor());
         assertNull("no theme colour: the view keeps its own", fragment.getHeader().getBackground());
+        assertEquals("default sizes are in dp", 48, fragment.getNowPlayingHeading().getTextSize(), 0.1);
         assertTrue(logged("FirebaseAnalytics", "screen /AudioPlayer"));
 
         // The notification follows the player: shown while it plays, gone once paused.

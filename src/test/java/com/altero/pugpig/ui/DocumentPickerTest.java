@@ -7,21 +7,27 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.altero.pugpig.ProgramTest;
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
  * The document picker: a spinner until documents arrive, the blank message for none, and the
- * newest document as the hero with the rest in the grid below it, with names and buttons.
+ * newest document as the hero with the rest in the grid below it, with names, buttons and covers.
  */
 public class DocumentPickerTest extends ProgramTest {
     @Test
-    public void spinnerMessageHeroAndGrid() {
+    public void spinnerMessageHeroAndGrid() throws Exception {
         idleUntil(() -> DocumentManager.sharedManager().isLoaded());
+        Field cover = Document.class.getDeclaredField("coverURL");
+        cover.setAccessible(true);
+        cover.set(DocumentManager.sharedManager().documentWithUuid("d2"), new URL("http://127.0.0.1:18080/daily/covers/missing.png"));
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         DocumentGridPicker picker = new DocumentGridPicker(RuntimeEnvironment.getApplication());
         picker.setShouldShowDocumentName(true);
@@ -55,6 +61,8 @@ public class DocumentPickerTest extends ProgramTest {
         assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals("Daily: Tuesday", name.getText().toString());
         assertEquals(View.VISIBLE, first.findViewWithTag(4).getVisibility());
+        // Its cover is missing on the server: the spinner goes once that is known.
+        idleUntil(() -> first.findViewWithTag(6).getVisibility() == View.GONE);
 
         picker.setShouldShowDownloadButton(false);
         assertEquals(View.GONE, first.findViewWithTag(4).getVisibility());

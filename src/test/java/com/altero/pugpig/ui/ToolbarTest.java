@@ -12,10 +12,14 @@ import android.widget.Button;
 import com.altero.pugpig.ProgramTest;
 import com.altero.pugpig.sounds.AudioPlayerViewController;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
+import com.altero.pugpig.util.Dictionary;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The document picker's toolbar: the icons the settings name, each with its image and label, the
@@ -50,5 +54,11 @@ public class ToolbarTest extends ProgramTest {
         Intent back = tap(findView(reader.getWindow().getDecorView(), PPToolbar.class), "home");
         assertEquals(DocumentPickerViewController.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // Icon names are matched ignoring case, "back" too.
+        ((Dictionary) settings().objectForKey("Toolbars")).setObject(new ArrayList<>(Arrays.asList("BACK")), "SettingsViewController");
+        SettingsViewController settings = Robolectric.buildActivity(SettingsViewController.class).setup().get();
+        findView(settings.getWindow().getDecorView(), PPToolbar.class).iconWithName("BACK").performClick();
+        assertTrue(settings.isFinishing());
     }
 }

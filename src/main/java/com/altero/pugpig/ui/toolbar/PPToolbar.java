@@ -43,7 +43,7 @@ public class PPToolbar extends LinearLayout {
         title = new TextView(context);
         title.setSingleLine();
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        theme.styleTextViewWithName(title, "Toolbar.Title", theme.scaleToDisplayDensity(18), background != PPTheme.NoColour ? background : Color.rgb(31, 78, 121));
+        theme.styleTextViewWithName(title, "Toolbar.Title", 18, background != PPTheme.NoColour ? background : Color.rgb(31, 78, 121));
         addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         icons = new LinearLayout(context);
         addView(icons, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -98,6 +98,11 @@ public class PPToolbar extends LinearLayout {
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
         button.setTextSize(11);
+        // Each icon takes its content's width, so that the title and every icon fit.
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        int padding = (int) PPTheme.currentTheme().scaleToDisplayDensity(4);
+        button.setPadding(padding, button.getPaddingTop(), padding, button.getPaddingBottom());
         int text = provider.textResourceID(name);
         if (text != 0) {
             button.setText(text);
