@@ -8,6 +8,7 @@ import com.altero.pugpig.ProgramTest;
 import com.altero.pugpig.util.URLUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -73,7 +74,7 @@ public class TLSSecurityTest extends ProgramTest {
         idleUntil(() -> failure[0] != null);
         assertEquals("127.0.0.1:18080", factory.hosts.get(0));
         int checks = 0;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Pugpig")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Pugpig")) {
             if (item.msg.startsWith("TLSSecurity: checkSecurity")) checks++;
         }
         assertEquals(1, checks);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altero.pugpig.ProgramTest;
+import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.sharing.ShoppingSharing;
 import com.altero.pugpig.util.FileManager;
 
@@ -89,15 +90,15 @@ public class WishlistTest extends ProgramTest {
         RecyclerView list = findView(screen.getWindow().getDecorView(), RecyclerView.class);
         WishlistRecyclerViewHolder row = (WishlistRecyclerViewHolder) list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(row, 0);
-        TextView price = row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.price);
+        TextView price = row.itemView.findViewById(R.id.price);
         assertEquals("20", price.getText().toString());
         assertTrue((price.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals("Red", ((TextView) row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.variant)).getText().toString());
-        row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.link).performClick();
+        assertEquals("Red", ((TextView) row.itemView.findViewById(R.id.variant)).getText().toString());
+        row.itemView.findViewById(R.id.link).performClick();
         assertEquals(Uri.parse("https://shop.example.com/scarf"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
         addShareTarget();
-        row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.share).performClick();
+        row.itemView.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.mail", share.getPackage());
@@ -109,7 +110,7 @@ public class WishlistTest extends ProgramTest {
         }
 
         // Deleting the last variant of a product drops its cache and images.
-        row.itemView.findViewById(com.altero.pugpig.products.lib.R.id.delete).performClick();
+        row.itemView.findViewById(R.id.delete).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(new File(root, "scarf/scarf.png").exists());
         wishlist.removeFromWishlist("scarf", "blue");

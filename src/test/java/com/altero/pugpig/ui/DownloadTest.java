@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.altero.pugpig.ProgramTest;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.util.Notification;
+import com.altero.pugpig.util.NotificationCenter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,28 +33,15 @@ import server.StubServer;
 public class DownloadTest extends ProgramTest {
     final ArrayList<String> posted = new ArrayList<>();
 
-    void started(com.altero.pugpig.util.Notification n) {
-        posted.add("start " + ((Document) n.object()).uuid());
-    }
-
-    void progressed(com.altero.pugpig.util.Notification n) {
-        posted.add("progress");
-    }
-
-    void succeeded(com.altero.pugpig.util.Notification n) {
-        posted.add("success " + ((Document) n.object()).uuid());
-    }
-
-    void failed(com.altero.pugpig.util.Notification n) {
-        posted.add("fail " + ((Document) n.object()).uuid());
+    void record(Notification n) {
+        posted.add(n.name().replaceAll("DocumentDownload(Did)?|Notification", "") + " " + ((Document) n.object()).uuid());
     }
 
     @Test
     public void downloadsWithProgressAndFailsVisibly() {
-        com.altero.pugpig.util.NotificationCenter.addObserver(this, "started", Document.DownloadDidStartNotification, null);
-        com.altero.pugpig.util.NotificationCenter.addObserver(this, "progressed", Document.DownloadProgressNotification, null);
-        com.altero.pugpig.util.NotificationCenter.addObserver(this, "succeeded", Document.DownloadDidSucceedNotification, null);
-        com.altero.pugpig.util.NotificationCenter.addObserver(this, "failed", Document.DownloadDidFailNotification, null);
+        for (String name : new String[] {Document.DownloadDidStartNotification, Document.DownloadProgressNotification, Document.DownloadDidSucceedNotification, Document.DownloadDidFailNotification}) {
+            NotificationCenter.addObserver(this, "record", name, null);
+        }
         DocumentPickerViewController screen = Robolectric.buildActivity(DocumentPickerViewController.class).setup().get();
         DocumentGridPicker picker = findView(screen.getWindow().getDecorView(), DocumentGridPicker.class);
         idleUntil(() -> picker.documents() != null && !picker.documents().isEmpty());
@@ -63,9 +52,9 @@ public class DownloadTest extends ProgramTest {
         item.findViewWithTag(4).performClick();
         assertEquals(Document.StateDownloading, monday.state());
         idleUntil(() -> monday.state() == Document.StateDownloaded);
-        assertEquals("start d1", posted.get(0));
-        assertTrue(posted.contains("progress"));
-        assertEquals("success d1", posted.get(posted.size() - 1));
+        assertEquals("Start d1", posted.get(0));
+        assertTrue(posted.contains("Progress d1"));
+        assertEquals("Succeed d1", posted.get(posted.size() - 1));
         assertTrue(monday.contentFile().exists());
         assertEquals("Read", ((TextView) item.findViewWithTag(4)).getText().toString());
 
@@ -77,7 +66,7 @@ public class DownloadTest extends ProgramTest {
         tuesday.authoriseAndDownload();
         assertEquals(Document.StateFailed, tuesday.state());
         assertTrue(tuesday.downloadFailed());
-        assertEquals("fail d2", posted.get(posted.size() - 1));
+        assertEquals("Fail d2", posted.get(posted.size() - 1));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No network connection", shadowOf(alert).getMessage().toString());
 
@@ -85,7 +74,7 @@ public class DownloadTest extends ProgramTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         StubServer.stop();
         viewOf(picker, tuesday).findViewWithTag(4).performClick();
-        idleUntil(() -> tuesday.state() == Document.StateFailed && posted.size() > 0 && posted.get(posted.size() - 1).equals("fail d2"));
+        idleUntil(() -> tuesday.state() == Document.StateFailed && posted.size() > 0 && posted.get(posted.size() - 1).equals("Fail d2"));
         assertFalse(tuesday.contentFile().exists());
     }
 }
