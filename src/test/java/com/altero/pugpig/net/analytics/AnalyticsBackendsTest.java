@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 
 /**
  * Every backend the settings name gets the program's events and screens and hands them to its SDK
@@ -65,8 +64,7 @@ public class AnalyticsBackendsTest extends ProgramTest {
         assertEquals(null, UAirship.I().r().v());
 
         // Firebase names: context keys shortened, custom ones prefixed, reserved prefixes avoided.
-        HashSet<String> labels = new HashSet<>(Arrays.asList("first"));
-        analytics.trackCurrentScreenEvent("google_search now", new ArrayList<>(labels));
+        analytics.trackCurrentScreenEvent("google_search now", new ArrayList<>(Arrays.asList("first")));
         assertTrue(logged("FirebaseAnalytics", "event pp_google_search_now"));
         assertTrue(logged("FirebaseAnalytics", "KGLabel=first"));
     }

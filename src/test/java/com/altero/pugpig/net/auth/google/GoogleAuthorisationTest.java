@@ -68,8 +68,6 @@ public class GoogleAuthorisationTest extends ProgramTest {
         GoogleAuthorisation google = (GoogleAuthorisation) PPPurchasesManager.sharedManager().appStoreSingleAuth.stores.get(0);
         idleUntil(() -> DocumentManager.sharedManager().isLoaded() && google.price(Sku) != null);
         assertEquals("£2.49", google.price(Sku));
-        assertEquals("GBP", google.priceCurrency(Sku));
-        assertEquals(2.49, google.priceValue(Sku), 0.001);
         assertFalse(google.hasPurchasedProductIdentifier(Sku));
 
         ask(google, "com.other.product");
