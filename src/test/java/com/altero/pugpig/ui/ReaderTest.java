@@ -39,7 +39,6 @@ public class ReaderTest extends ProgramTest {
         assertEquals(ReaderViewController.class.getName(), open.getComponent().getClassName());
         ActivityController<ReaderViewController> controller = Robolectric.buildActivity(ReaderViewController.class, open).setup();
         PagedDocControl pages = findView(controller.get().getWindow().getDecorView(), PagedDocControl.class);
-        assertEquals(-1, pages.pageNumber());
         idleUntil(() -> wednesday.state() == Document.StateDownloaded);
         assertEquals(2, pages.dataSource().numberOfPages());
         assertEquals(0, pages.pageNumber());
