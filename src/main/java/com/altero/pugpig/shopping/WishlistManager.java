@@ -337,7 +337,7 @@ public class WishlistManager {
 
     public void clearAll() {
         // capture the items before they are cleared so they can be reported
-        final String clearedItems = TextUtils.join(", ", sharedManager().wishlist());
+        final String clearedItems = TextUtils.join(", ", wishlist());
 
         if (FileManager.isDirectoryAtPath(saveRootFolder)) {
             FileManager.removeItemAtPath(saveRootFolder);

@@ -213,7 +213,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         previousTrackButton.setContentDescription(StringUtils.getLocalizedString("pugpig_audioplayer_description_control_previous", ""));
         // Each control button reads "<prefix>.Image" and "<prefix>.TintColor" from the prefix
         // given.
-        themeAudioControlButton(previousTrackButton, "AudioPlayer.Control.PreviousTrack");
+        themeAudioControlButton(previousTrackButton, "AudioPlayer.Control.PreviousTrackButton");
 
         /* Skip Behind. */
         ImageButton skipBehindButton = audioPlayerFragment.getSkipBehindButton();

@@ -175,7 +175,7 @@ public class DocumentGridPicker extends FrameLayout implements AbstractDocumentP
                 label.setFont(new Font("Helvetica", Typeface.BOLD, textFontSize));
 
                 textSize = StringUtils.stringSizeWithLabel(label.getText(), label,
-                        new Size(bounds.size.width - r.size.width -  gridSpacing + (ix * 2), textHeight));
+                        new Size(bounds.size.width - r.size.width -  gridSpacing - (ix * 2), textHeight));
 
                 // The label sits right of the cover, level with its top, and is sized to the
                 // measured text.
