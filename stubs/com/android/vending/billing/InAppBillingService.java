@@ -23,8 +23,8 @@ import java.util.Map;
  * Stand-in for the Google Play store's billing service, which can't be reached here. Its catalogue
  * (products, prices and the store's signing key) is stubs/feed/store.json. It answers unpaid: the
  * purchase screen ends with the store's error response (item unavailable for a sku it doesn't list)
- * and nothing becomes owned. Only a test may
- * set {@link #paid}; then a purchase is signed with the store's key and owned until consumed.
+ * and nothing becomes owned. Only a test may set {@link #paid}; then a purchase is signed with the
+ * store's key and owned until consumed.
  */
 public class InAppBillingService {
     public static final int RESULT_OK = 0;

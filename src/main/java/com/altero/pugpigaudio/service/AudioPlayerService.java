@@ -32,7 +32,8 @@ import java.util.HashSet;
 /**
  * The audio player: a track now playing, the queue up next and the history of tracks played, played
  * with MediaPlayer. While a track plays the service shows it in a notification, kept up to date with
- * every change, as listeners are; the analytics manager hears plays, skips, completions, the offline switch and clearing.
+ * every change, as listeners are; the analytics manager hears plays, skips, completions, the offline
+ * switch and clearing.
  */
 public class AudioPlayerService extends Service {
     public interface Listener {
