@@ -1,7 +1,7 @@
 package com.altero.pugpig.net.analytics;
 
-import c.a.a.m;
-import c.a.a.r0;
+import com.adobe.mobile.Config;
+import com.adobe.mobile.MobilePrivacyStatus;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
@@ -18,31 +18,31 @@ public class AdobeMobileAnalytics extends KGAnalyticsContext
 	 @Override
 	 public Object init(Dictionary config) 
 	 {
-		 m.e(Application.context());
+		 Config.setContext(Application.context());
 		 Object debugLoggingFlag = config.objectForKey("DebugLogging");
 		 // A missing DebugLogging entry means false; any present value must be a Boolean or the
 		 // cast throws.
 		 boolean debugLogging = (debugLoggingFlag == null) ? false : ((Boolean)debugLoggingFlag).booleanValue();
-		 m.g(debugLogging);
-		 m.a();
+		 Config.setDebugLogging(debugLogging);
+		 Config.collectLifecycleData();
 		 return super.init(config);
 	 }  
 	 
 	 @Override
 	 public void setEnabled(boolean enabled)
 	 {
-		 m.h(enabled ? r0.MOBILE_PRIVACY_STATUS_OPT_IN : r0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+		 Config.setPrivacyStatus(enabled ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
 	 }
 	 
 	 @Override
 	 public void trackViewWillAppear(ViewController view)
 	 {
-		 m.b(Application.topActivity());
+		 Config.collectLifecycleData(Application.topActivity());
 	 }
 	 
 	 @Override
 	 public void trackViewWillDisappear(ViewController view)
 	 {
-		 m.c();
+		 Config.pauseCollectingLifecycleData();
 	 }
 }

@@ -1,8 +1,8 @@
 package com.altero.pugpig.net.analytics;
 
-import c.a.a.d_2;
-import c.a.a.m;
-import c.a.a.r0;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
+import com.adobe.mobile.MobilePrivacyStatus;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
@@ -20,44 +20,44 @@ public class AdobeMobileSimpleAnalytics extends SimpleAnalytics
 	 @Override
 	 public Object init(Dictionary config) 
 	 {
-		 m.e(Application.context());
+		 Config.setContext(Application.context());
 		 Object debugLoggingFlag = config.objectForKey("DebugLogging");
 		 // A missing DebugLogging entry means false; a present value that is not a Boolean makes
 		 // the cast throw.
 		 boolean debugLogging = (debugLoggingFlag == null) ? false : ((Boolean)debugLoggingFlag).booleanValue();
-		 m.g(debugLogging);
-		 m.a();
+		 Config.setDebugLogging(debugLogging);
+		 Config.collectLifecycleData();
 		 return super.init(config);
 	 }  
 	 
 	@Override
 	public void setEnabled(boolean enabled)
 	{
-		 m.h(enabled ? r0.MOBILE_PRIVACY_STATUS_OPT_IN : r0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+		 Config.setPrivacyStatus(enabled ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
 	}
 	
 	@Override
 	public void trackEvent(String action, HashMap<String,Object> variables)
 	{
 		// Events and screens are passed on unchanged, variables included.
-		d_2.a(action, variables);
+		Analytics.trackAction(action, variables);
 	}
 	
 	@Override
 	public void trackScreen(String screen, HashMap<String,Object> variables)
 	{
-		d_2.b(screen, variables);
+		Analytics.trackState(screen, variables);
 	}
 
 	@Override
 	public void trackViewWillAppear(ViewController view)
 	{
-		m.b(Application.topActivity());
+		Config.collectLifecycleData(Application.topActivity());
 	}
 	
 	@Override
 	public void trackViewWillDisappear(ViewController view)
 	{
-		m.c();
+		Config.pauseCollectingLifecycleData();
 	}
 }

@@ -1,6 +1,6 @@
 package com.altero.pugpig.net.analytics;
 
-import c.a.a.d_2;
+import com.adobe.mobile.Analytics;
 
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.net.Document;
@@ -166,7 +166,7 @@ public class IndependentAdobeMobileAnalytics extends AdobeMobileAnalytics
 			 context.putAll(pageData());
 		 }
 
-		 d_2.b(screenName, context);
+		 Analytics.trackState(screenName, context);
 
 	 }
 }
