@@ -1,7 +1,8 @@
 package com.altero.pugpig.net;
 
-import c.c.a.e.c.e_2;
-import c.c.a.e.f.a_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.Log;
@@ -46,15 +47,15 @@ public class TLSSecurity
 				checkedSecurity = true;
 				try
 				{
-					int result = e_2.o().g(Application.context());
+					int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(Application.context());
 					// Update the security provider only when Play services is available, needs an update or is updating
-					if (result != 0 && result != 2 && result != 18)
+					if (result != ConnectionResult.SUCCESS && result != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED && result != ConnectionResult.SERVICE_UPDATING)
 					{
 						Log.log("TLSSecurity: checkSecurity: ProviderInstaller.installIfNeeded: unavailable: %s", result);
 					}
 					else
 					{
-						a_2.a(Application.context());
+						ProviderInstaller.installIfNeeded(Application.context());
 						// Discards any earlier factory; setSSLSocketFactory runs this check before
 						// storing, so its factory is kept.
 						sslSocketFactory = null;
