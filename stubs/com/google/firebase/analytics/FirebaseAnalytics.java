@@ -10,8 +10,7 @@ import java.util.HashMap;
 /**
  * Stand-in for Firebase Analytics, whose servers can't be reached here. It keeps the collection
  * flag and user properties, and logs (tag FirebaseAnalytics) each event and screen it receives,
- * with its data, while collection is on. a = logEvent, b = setAnalyticsCollectionEnabled,
- * c = setUserProperty.
+ * with its data, while collection is on.
  */
 public class FirebaseAnalytics {
     static final String TAG = "FirebaseAnalytics";
@@ -25,16 +24,16 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public void a(String name, Bundle parameters) {
+    public void logEvent(String name, Bundle parameters) {
         if (enabled) Log.i(TAG, "event " + name + " " + parameters + " user " + userProperties);
     }
 
-    public void b(boolean enabled) {
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
         this.enabled = enabled;
         Log.i(TAG, "collection " + (enabled ? "enabled" : "disabled"));
     }
 
-    public void c(String name, String value) {
+    public void setUserProperty(String name, String value) {
         userProperties.put(name, value);
     }
 

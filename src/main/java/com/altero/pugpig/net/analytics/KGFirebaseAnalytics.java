@@ -3,8 +3,7 @@ package com.altero.pugpig.net.analytics;
 import android.app.Activity;
 import android.os.Bundle;
 
-import c.c.b.c_2;
-
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.PPConfig;
@@ -127,9 +126,9 @@ public class KGFirebaseAnalytics extends SimpleAnalytics
 	{
 		// Handle case where the application has not yet initialized the Firebase SDK
 		try {
-			c_2.h();
+			FirebaseApp.getInstance();
 		} catch (IllegalStateException e) {
-			c_2.m(Application.context());
+			FirebaseApp.initializeApp(Application.context());
 		}
 	}
 
@@ -152,7 +151,7 @@ public class KGFirebaseAnalytics extends SimpleAnalytics
 
 	public void setEnabled(boolean enabled)
 	{
-		_firebaseAnalytics.b(enabled);
+		_firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
 	}
 
 	public void setVersion(String version)
@@ -161,13 +160,13 @@ public class KGFirebaseAnalytics extends SimpleAnalytics
 
 		// For example, "Android PP 3.2 rev 100" becomes "A.PP 3.2 r100".
 		String shorterVersion = version.replace("Android PP ", "A.PP ").replace(" rev ", " r");
-		_firebaseAnalytics.c("PP_Version", shorterVersion);
+		_firebaseAnalytics.setUserProperty("PP_Version", shorterVersion);
 	}
 
 	public void trackEvent(String eventName, HashMap<String, Object> collectorLabels)
 	{
 		Bundle eventDimensions = dimensions(collectorLabels);
-		_firebaseAnalytics.a(escapedKey(eventName), eventDimensions);
+		_firebaseAnalytics.logEvent(escapedKey(eventName), eventDimensions);
 	}
 
 	/**
