@@ -129,12 +129,12 @@ public class AudioPopup {
             // Set the popup window themes.
             final PPTheme theme = PPTheme.currentTheme();
 
-            // 65793 is treated as "no colour for this key". The default popup background is then
-            // kept, and the buttons are styled against Color.TRANSPARENT instead.
+            // With no colour for this key the default popup background is kept, and the buttons are
+            // styled against Color.TRANSPARENT instead.
             final int actionsBackgroundColor = theme.colorForKey("AudioPlayer.Actions.BackgroundColour");
 
-            // Set the background colour; 65793 means the theme has no colour for the key.
-            if (actionsBackgroundColor != 65793) {
+            // Set the background colour.
+            if (actionsBackgroundColor != PPTheme.NoColour) {
                 ColorDrawable backgroundColor = new ColorDrawable(actionsBackgroundColor);
                 setBackgroundDrawable(backgroundColor);
             }
@@ -149,7 +149,7 @@ public class AudioPopup {
             if (iconId != 0) {
                 button.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
             }
-            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != 65793) ? actionsBackgroundColor : Color.TRANSPARENT, false);
+            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != PPTheme.NoColour) ? actionsBackgroundColor : Color.TRANSPARENT, false);
             button.setText(playNowTitle);
             button.setContentDescription(playNowTitle);
             // The listener keeps this same list reference, so later changes to the list affect
@@ -162,7 +162,7 @@ public class AudioPopup {
             if (iconId != 0) {
                 button.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
             }
-            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != 65793) ? actionsBackgroundColor : Color.TRANSPARENT, false);
+            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != PPTheme.NoColour) ? actionsBackgroundColor : Color.TRANSPARENT, false);
             button.setText(addToQueueTitle);
             button.setContentDescription(addToQueueTitle);
             button.setOnClickListener(new AddToQueueClickListener(this, parent, audioItems));
@@ -173,7 +173,7 @@ public class AudioPopup {
             if (iconId != 0) {
                 button.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
             }
-            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != 65793) ? actionsBackgroundColor : Color.TRANSPARENT, false);
+            theme.styleButtonWithName(button, "AudioPlayer.Actions.Button", (actionsBackgroundColor != PPTheme.NoColour) ? actionsBackgroundColor : Color.TRANSPARENT, false);
             // Unlike the other two buttons, this one gets no text or content description here.
             button.setOnClickListener(new OpenPlayerClickListener(this));
         }

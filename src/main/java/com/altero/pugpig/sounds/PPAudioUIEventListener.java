@@ -37,9 +37,9 @@ public class PPAudioUIEventListener implements UIEventListener {
     private void themeAudio(AudioItemAdapter.AudioViewHolder viewHolder) {
         /* Container. */
         int backgroundColour = theme.colorForKey("AudioPlayer.Tracklist.Cell.BackgroundColor");
-        // 65793 marks a missing colour. The raw value, sentinel included, is still passed as the
-        // background to the text styling below.
-        if (backgroundColour != 65793) {
+        // The raw value, NoColour included, is still passed as the background to the text
+        // styling below.
+        if (backgroundColour != PPTheme.NoColour) {
             viewHolder.getContainer().setBackgroundColor(backgroundColour);
         }
 
@@ -70,7 +70,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         }
 
         int tintColour = theme.colorForKey(String.format("%s.TintColor", param));
-        if (tintColour != 65793) {
+        if (tintColour != PPTheme.NoColour) {
             // SRC_ATOP tints only the icon's opaque pixels, so its shape is kept.
             button.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tintColour, BlendModeCompat.SRC_ATOP));
         }
@@ -90,14 +90,14 @@ public class PPAudioUIEventListener implements UIEventListener {
         TextView title = viewHolder.getTitle();
         title.setText(StringUtils.getLocalizedString(String.format("pugpig_audioplayer_header_title_%s", identifier), ""));
         int backgroundColour = theme.colorForKey("AudioPlayer.Tracklist.Header.BackgroundColor");
-        if (backgroundColour != 65793) {
+        if (backgroundColour != PPTheme.NoColour) {
             viewHolder.getContainer().setBackgroundColor(backgroundColour);
         }
         theme.styleTextViewWithName(title, "AudioPlayer.Tracklist.Header.Title", 16, backgroundColour);
 
         /* Separator. */
         int separatorColour = theme.colorForKey(String.format("AudioPlayer.Tracklist.Header.%s.SeparatorColor", key));
-        if (separatorColour != 65793) {
+        if (separatorColour != PPTheme.NoColour) {
             viewHolder.getSeparator().setBackgroundColor(separatorColour);
         }
     }
@@ -110,19 +110,19 @@ public class PPAudioUIEventListener implements UIEventListener {
     public void onAudioPlayerCreated(AudioPlayerFragment audioPlayerFragment) {
         /* Container. */
         int backgroundColour = theme.colorForKey("AudioPlayer.BackgroundColor");
-        if (backgroundColour != 65793) {
+        if (backgroundColour != PPTheme.NoColour) {
             audioPlayerFragment.getAudioPlayerContainer().setBackgroundColor(backgroundColour);
         }
 
         /* Header. */
         int headerBackgroundColour = theme.colorForKey("AudioPlayer.HeaderView.BackgroundColor");
-        if (headerBackgroundColour != 65793) {
+        if (headerBackgroundColour != PPTheme.NoColour) {
             audioPlayerFragment.getHeader().setBackgroundColor(headerBackgroundColour);
         }
 
         /* Header controls. */
         int headerControlsBackgroundColour = theme.colorForKey("AudioPlayer.HeaderView.Controls.BackgroundColor");
-        if (headerControlsBackgroundColour != 65793) {
+        if (headerControlsBackgroundColour != PPTheme.NoColour) {
             audioPlayerFragment.getHeaderControls().setBackgroundColor(headerControlsBackgroundColour);
         }
 
@@ -147,7 +147,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         /* Header Separator. */
         int firstSeparatorColour = theme.colorForKey("AudioPlayer.HeaderView.SeparatorColor");
         // One colour key drives both header separators.
-        if (firstSeparatorColour != 65793) {
+        if (firstSeparatorColour != PPTheme.NoColour) {
             audioPlayerFragment.getFirstHeaderSeparator().setBackgroundColor(firstSeparatorColour);
             audioPlayerFragment.getSecondHeaderSeparator().setBackgroundColor(firstSeparatorColour);
         }
@@ -156,7 +156,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         int backgroundColor = theme.colorForKey("AudioPlayer.HeaderView.Controls.BackgroundColor");
         // This reads the same key as the header controls, so Now Playing and the header controls
         // always share a background.
-        if (backgroundColor != 65793) {
+        if (backgroundColor != PPTheme.NoColour) {
             audioPlayerFragment.getNowPlayingContainer().setBackgroundColor(backgroundColor);
         }
 
@@ -179,13 +179,13 @@ public class PPAudioUIEventListener implements UIEventListener {
         /* Tracklist. */
         int tracklistBackgroundColour = theme.colorForKey("AudioPlayer.Tracklist.BackgroundColor");
         // Only the list background is set here; rows are styled as they are created.
-        if (tracklistBackgroundColour != 65793) {
+        if (tracklistBackgroundColour != PPTheme.NoColour) {
             audioPlayerFragment.getAudioItemList().setBackgroundColor(tracklistBackgroundColour);
         }
 
         /* Controls. */
         int controlsBackgroundColour = theme.colorForKey("AudioPlayer.Control.BackgroundColor");
-        if (controlsBackgroundColour != 65793) {
+        if (controlsBackgroundColour != PPTheme.NoColour) {
             audioPlayerFragment.getControlsContainer().setBackgroundColor(controlsBackgroundColour);
         }
 
@@ -244,7 +244,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         int progressSpinnerColour = theme.colorForKey("AudioPlayer.Control.LoadingSpinner.Color");
         ProgressBar progressSpinner = audioPlayerFragment.getBufferingSpinner();
         progressSpinner.setContentDescription(StringUtils.getLocalizedString("pugpig_audioplayer_description_control_loading_spinner", ""));
-        if (progressSpinnerColour != 65793) {
+        if (progressSpinnerColour != PPTheme.NoColour) {
             // SRC_IN replaces the spinner's colour inside its existing shape.
             progressSpinner.getIndeterminateDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(progressSpinnerColour, BlendModeCompat.SRC_IN));
         }
@@ -297,7 +297,7 @@ public class PPAudioUIEventListener implements UIEventListener {
 
         // One tint colour applies to both the download icon and the downloading icon.
         int downloadIconTintColor = theme.colorForKey("AudioPlayer.Tracklist.Cell.DownloadButton.TintColor");
-        if (downloadIconTintColor != 65793) {
+        if (downloadIconTintColor != PPTheme.NoColour) {
             downloadView.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(downloadIconTintColor, BlendModeCompat.SRC_ATOP));
             downloadingView.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(downloadIconTintColor, BlendModeCompat.SRC_ATOP));
         }
@@ -318,7 +318,7 @@ public class PPAudioUIEventListener implements UIEventListener {
         }
 
         int handleColor = theme.colorForKey("AudioPlayer.Tracklist.Cell.DragButton.TintColor");
-        if (handleColor != 65793) {
+        if (handleColor != PPTheme.NoColour) {
             handle.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(handleColor, BlendModeCompat.SRC_ATOP));
         }
     }

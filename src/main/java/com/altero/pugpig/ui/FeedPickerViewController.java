@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -104,15 +105,15 @@ public class FeedPickerViewController extends AppCompatViewController implements
 		if ( introLabel != null ) {
 			introLabel.setGravity(Gravity.CENTER);
 			int color = theme.colorForKey("Feeds.Copy.TextColor");
-			// A theme colour of exactly 0x010101 is replaced by black.
-			introLabel.setTextColor(color == 0x010101 ? Color.BLACK : color);
+			// A missing theme colour is replaced by black.
+			introLabel.setTextColor(color == PPTheme.NoColour ? Color.BLACK : color);
 			introLabel.setFont(theme.fontForKey("Feeds.Copy.Font", textFontSize*0.8f));
 			introLabel.setMaxLines(0);
 		}
 
 		titleLabel.setGravity(Gravity.CENTER);
 		int color = theme.colorForKey("Feeds.Title.TextColor");
-		titleLabel.setTextColor(color == 0x010101 ? Color.BLACK : color);
+		titleLabel.setTextColor(color == PPTheme.NoColour ? Color.BLACK : color);
 		titleLabel.setFont(theme.fontForKey("Feeds.Title.Font", textFontSize));
 		titleLabel.setText(PPStringUtils.get(R.string.pugpig_title_feeds));		
 		
@@ -149,9 +150,9 @@ public class FeedPickerViewController extends AppCompatViewController implements
 	}
 
 	private void setBackground(int orientation) {
-		// Orientation 1 picks the portrait image and any other value the landscape one. A missing
+		// Portrait picks the portrait image and any other value the landscape one. A missing
 		// image leaves the current one in place.
-		int imageID = PPTheme.currentTheme().imageForKey(orientation == 1 ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape");
+		int imageID = PPTheme.currentTheme().imageForKey(orientation == Configuration.ORIENTATION_PORTRAIT ? "Feeds.BackgroundImage.Portrait" : "Feeds.BackgroundImage.Landscape");
 		if ( imageID != 0 ) {
 			backgroundImage.setImageResource(imageID);
 		}		
