@@ -699,13 +699,13 @@ public class DocumentGridPicker extends FrameLayout implements AbstractDocumentP
 
     void primaryDocumentActionFor(Document document, boolean isTap) {
         document.checkCacheStatus();
-        boolean isDownloaded = document.state() == 5;
+        boolean isDownloaded = document.state() == Document.StateDownloaded;
 
-        // A document in state 1 is opened unless the action came from the download button
-        boolean openBook = (isTap || document.state() != 1) ? isDownloaded : true;
+        // A downloading document is opened unless the action came from the download button
+        boolean openBook = (isTap || document.state() != Document.StateDownloading) ? isDownloaded : true;
 
-        // Documents that are not opened go to authoriseAndDownload instead. With isTap false,
-        // state 1 opens whatever isDownloaded says.
+        // Documents that are not opened go to authoriseAndDownload instead. With isTap false, any
+        // state but downloading opens whatever isDownloaded says.
         if (openBook) {
             // The selection is stored before event 2 is sent, so handlers can read
             // selectedDocument().
