@@ -108,8 +108,7 @@ public class WishlistManager {
     public JSONArray loadProductsIndex() {
         try {
             String all = StringUtils.stringWithContentsOfURL(indexFile);
-            JSONArray loadedProductsIndex = new JSONArray(all);
-            return loadedProductsIndex;
+            return new JSONArray(all);
         } catch (Exception e) {
             PPLog.Log("Wishlist failed to load products index");
         }
@@ -124,8 +123,7 @@ public class WishlistManager {
     private JSONObject loadProductsCache() {
         try {
             String all = StringUtils.stringWithContentsOfURL(cacheFile);
-            JSONObject products = new JSONObject(all);
-            return products;
+            return new JSONObject(all);
         } catch (Exception e) {
             PPLog.Log("Wishlist failed to loadProductsCache");
         }
@@ -139,8 +137,7 @@ public class WishlistManager {
     public JSONObject metaData() {
         try {
             String all = StringUtils.stringWithContentsOfURL(metaDataFile);
-            JSONObject metaData = new JSONObject(all);
-            return metaData;
+            return new JSONObject(all);
         } catch (Exception e) {
             PPLog.Log("Wishlist failed to metaData");
         }
@@ -409,14 +406,6 @@ public class WishlistManager {
         variant.price = ShoppingUtils.getProductVariantItem(product, variant.variant, "price");
         if (variant.price == null || variant.price.isEmpty()) {
             variant.price = ShoppingUtils.getProductItem(product, "price");
-        }
-        variant.stock = ShoppingUtils.getProductVariantItem(product, variant.variant, "stock");
-        if (variant.stock == null || variant.stock.isEmpty()) {
-            variant.stock = ShoppingUtils.getProductItem(product, "stock");
-        }
-        variant.stock = ShoppingUtils.getProductVariantItem(product, variant.variant, "stock");
-        if (variant.stock == null || variant.stock.isEmpty()) {
-            variant.stock = ShoppingUtils.getProductItem(product, "stock");
         }
         variant.stock = ShoppingUtils.getProductVariantItem(product, variant.variant, "stock");
         if (variant.stock == null || variant.stock.isEmpty()) {
