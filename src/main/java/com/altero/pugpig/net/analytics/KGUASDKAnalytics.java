@@ -170,7 +170,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext
     public void trackLogin() {
 		super.trackLogin();
 		e_2.b_2 event = new e_2.b_2("Login");
-		mTags.add("LoggedIn");
+		mTags.add(mLoggedIn);
 		mUAirship.h().q(event.i());
 		mUAirship.m().P(mTags);
 	}
@@ -187,7 +187,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext
 		super.trackLogout();
 		e_2.b_2 event = new e_2.b_2("Logout");
 		// Only logout removes a tag. Other added tags persist for the life of this object.
-		mTags.remove("LoggedIn");
+		mTags.remove(mLoggedIn);
 		mUAirship.h().q(event.i());
 		mUAirship.m().P(mTags);
 	}

@@ -56,7 +56,7 @@ public class PPToolbarIcons implements PPToolbarIconsProvider {
      * Always returns false here. Subclasses may override it to react to the context.
      */
     @Override
-    public boolean updateWithContext(String s, Map map) {
+    public boolean updateWithContext(String screen, Map extras) {
         return false;
     }
 

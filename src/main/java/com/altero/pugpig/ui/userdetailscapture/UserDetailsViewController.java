@@ -76,7 +76,6 @@ public class UserDetailsViewController extends AppCompatViewController {
         }
     }
 
-    @SuppressWarnings("RedundantCast")
     private View fieldFromFieldSpec(String fieldSpec) {
         // Exactly three parts are required. A hint containing ':' gives four parts, and
         // "text:name:" loses its empty trailing part and gives two, so both are rejected.
@@ -117,7 +116,7 @@ public class UserDetailsViewController extends AppCompatViewController {
                 break;
             }
 
-            field = (View)editor;
+            field = editor;
 
         } else
 
