@@ -29,7 +29,7 @@ public class AudioPlayerViewController extends AppCompatViewController implement
 
         // Add the fragment.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.add(R.id.containerView, new AudioPlayerFragment());
         fragmentTransaction.commit();
     }

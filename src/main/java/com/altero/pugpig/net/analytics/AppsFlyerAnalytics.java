@@ -94,9 +94,8 @@ public class AppsFlyerAnalytics extends SimpleAnalytics
 		if (screen.startsWith("/Edition/PageView/") || screen.startsWith("/Scrapbook/PageView/")) 
 		{
 			vars.put("af_content_id", screen);
-			// vars2 is the same map as vars, renamed in place.
-			HashMap<String, Object> vars2 = replaceContextKey(vars, "KGAnalyticsContextPageName", "af_content");
-			AppsFlyerLib.getInstance().trackEvent(Application.context(), "af_content_view", vars2);
+			vars = replaceContextKey(vars, "KGAnalyticsContextPageName", "af_content");
+			AppsFlyerLib.getInstance().trackEvent(Application.context(), "af_content_view", vars);
 		}
 	}
 }

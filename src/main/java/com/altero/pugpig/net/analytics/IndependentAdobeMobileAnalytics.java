@@ -97,7 +97,7 @@ public class IndependentAdobeMobileAnalytics extends AdobeMobileAnalytics
 			 ArrayList<String> subSections = dataSource.propertiesForPageNumber(control.pageNumber(), "http://schema.pugpig.com/subsection");
 			 if (subSections != null && subSections.size() > 0) 
 			 {
-				 subSectionName = (String)subSections.get(0);
+				 subSectionName = subSections.get(0);
 			 }
 
 		 }
